@@ -2,14 +2,17 @@ package com.pelrafen.videox;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,13 +25,13 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Bound service; clients reach it through B.getService(). Each getter below runs on its own thread
+ * Bound service; clients reach it through ServiceBinder.getService(). Each getter below runs on its own thread
  * and reports back by sending numbered messages to App's handler h.
  */
 public class EXService extends Service {
-	private final IBinder binder = new B();
+	private final IBinder binder = new ServiceBinder();
 
-	public class B extends Binder {
+	public class ServiceBinder extends Binder {
 		public EXService getService() {
 			return EXService.this;
 		}
@@ -45,10 +48,32 @@ public class EXService extends Service {
 		}
 		
 	}
+	/**
+	 * Asks the app's server for the ad unit ids (lines EAI=... and IAI=...) and stamps PIDTIME
+	 * once they are stored; a failed request leaves the old ids and is tried on the next start.
+	 */
 	public void loadNewPid() {
 		new Thread(){
 			@Override
 			public void run() {
+				try {
+					HttpGet hg = new HttpGet(App.getInstance().tm.getServer() + "p.php");
+					hg.addHeader("Connection", "close");
+					HttpResponse r = App.getInstance().httpClient.execute(hg);
+					if (r.getStatusLine().getStatusCode() != 200)
+						return;
+					BufferedReader br = new BufferedReader(new InputStreamReader(r.getEntity().getContent(), "UTF-8"));
+					SharedPreferences.Editor e = App.getInstance().sp.edit();
+					String line;
+					while ((line = br.readLine()) != null) {
+						if (line.startsWith("EAI=") || line.startsWith("IAI="))
+							e.putString(line.substring(0, 3), line.substring(4).trim());
+					}
+					br.close();
+					e.putLong("PIDTIME", System.currentTimeMillis());
+					e.commit();
+				} catch (Exception e) {
+				}
 			}
 		}.start();
 	}
