@@ -16,12 +16,14 @@ import java.util.concurrent.Executors;
 
 public class StandIns {
 	public static final File STUBS = new File(System.getProperty("standin.dir", "stubs"));
-	public static final SiteStandIn site = new SiteStandIn(new File(STUBS, "site/catalogue.txt"));
-	public static final AppServerStandIn appServer = new AppServerStandIn(new File(STUBS, "appserver"));
+	public static SiteStandIn site;
+	public static AppServerStandIn appServer;
 	private static HttpServer server;
 
-	/** Starts the server once per process; later calls do nothing. */
+	/** Starts the server once per process with the data from stubs/; later calls reload the data. */
 	public static synchronized void start() throws IOException {
+		site = new SiteStandIn(new File(STUBS, "site/catalogue.txt"));
+		appServer = new AppServerStandIn(new File(STUBS, "appserver"));
 		if (server != null)
 			return;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);

@@ -519,7 +519,7 @@ class EXParser {
             String result = readFromServer(url);
             String[] tbs = result.split("</table");
             // noaccess stays true only when no table holds one of the known section titles, in any
-            // of the supported languages.
+            // of the supported languages; such a page gives null, so the no-access text shows.
             noaccess = true;
             for (int i=0; i<tbs.length; i++){
                 if (tbs[i].contains("Зарубежные сериалы")||tbs[i].contains("Закордонне кіно")||tbs[i].contains("Documentaries")||tbs[i].contains("DokumentarFilm")){
@@ -527,6 +527,7 @@ class EXParser {
                     noaccess = false;
                 }
             }
+            if (noaccess) return null;
             tbs = result.split("</td>");
             for (int i=0;i<tbs.length;i++){
                 EXItem ex = new EXItem();
