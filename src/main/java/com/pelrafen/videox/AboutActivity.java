@@ -3,6 +3,7 @@ package com.pelrafen.videox;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -91,8 +92,12 @@ public class AboutActivity extends Activity {
 				AlertDialog.Builder ad = new AlertDialog.Builder(this);
 				ad.setTitle(R.string.app_name);
 				ad.setMessage(R.string.textdonat);
-				// A null listener means the button only dismisses the dialog.
-				ad.setPositiveButton(App.getInstance().getString(R.string.yes),null);
+				// Yes opens the donate screen.
+				ad.setPositiveButton(App.getInstance().getString(R.string.yes),new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int w) {
+						startActivity(new Intent(AboutActivity.this, ActivityDonat.class));
+					}
+				});
 			    dialog= ad.create();
 				break;
 			}

@@ -164,7 +164,7 @@ public class ParserTest extends StandInRun {
 	@Test
 	public void imageMasterDecodesOnceAndScalesDownOnly() throws Exception {
 		File f = new File(app().extfolder + "temp/pic.png");
-		java.nio.file.Files.write(f.toPath(), org.apache.http.util.EntityUtils.toByteArray(
+		Files.write(f.toPath(), EntityUtils.toByteArray(
 				app().httpClient.execute(new HttpGet("http://www.ex.ua/pic/7.png")).getEntity()));
 		ImageView big = new ImageView(app());
 		app().im.loadBitmap(f.getPath(), big, -1, -1);
