@@ -1,7 +1,8 @@
 /*
  * Stand-in for the video site at App.EXHOST: renders every page from the catalogue in
  * stubs/site/catalogue.txt, in the markup that EXParser reads, and serves plain solid-colour
- * pictures and generated file bytes. offline drops every request unanswered; blocked serves a
+ * pictures and generated file bytes. Lists and search results count their pages from 1 (&p=2 is
+ * the second page, as EXService asks), comments from 0 (?p=1 is the second). offline drops every request unanswered; blocked serves a
  * sections page that holds no known section, as the site does to an address it refuses.
  */
 package standin;
@@ -75,9 +76,9 @@ public class SiteStandIn {
 		if (path.endsWith("/video") && p.length == 3)
 			html(ex, sections(p[1]));
 		else if (path.equals("/list"))
-			html(ex, list(q.get("id"), page(q)));
+			html(ex, list(q.get("id"), Math.max(page(q) - 1, 0)));
 		else if (path.equals("/search"))
-			html(ex, search(q.get("s"), page(q)));
+			html(ex, search(q.get("s"), Math.max(page(q) - 1, 0)));
 		else if (path.equals("/r_search_hint"))
 			StandIns.send(ex, 200, "text/plain; charset=utf-8", String.join("\n", hints(q.get("s"))).getBytes(StandardCharsets.UTF_8));
 		else if (path.startsWith("/view/") && item(p[2]) != null)

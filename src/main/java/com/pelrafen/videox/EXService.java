@@ -230,10 +230,11 @@ public class EXService extends Service {
 		if (App.getInstance().curelement.cururl.startsWith("/"))
 			App.getInstance().curelement.cururl = "http://www.ex.ua" + App.getInstance().curelement.cururl;
 		App.getInstance().curelement.parclear = App.getInstance().searchparams.get("clear").equals("1");
+		App.getInstance().curelement.elemtypeissearch = true;
 		App.getInstance().badelements = false;
 		nonextsearch = false;
 		App.getInstance().notscroll = true;
-		currentSEG = new SearchElementsGetter();
+		currentSEG = new SearchElementsGetter(App.getInstance().curelement.cururl);
 	}
 	public void nextSearchElementsPage() {
 		if (nonextsearch)
@@ -245,9 +246,8 @@ public class EXService extends Service {
 				App.getInstance().notscroll = true;
 				currentSEG.cancel();
 			}
-		// url is built but not passed on; SearchElementsGetter always reads curelement.cururl.
 		String url = App.getInstance().curelement.cururl+"&p="+String.valueOf(App.getInstance().curelement.page+1);
-		currentSEG = new SearchElementsGetter();
+		currentSEG = new SearchElementsGetter(url);
 	}
 	
 	
@@ -534,7 +534,9 @@ public class EXService extends Service {
 	class SearchElementsGetter extends Thread {
 		private boolean stop;
 		public boolean busy;
-		public SearchElementsGetter() {
+		private String url;
+		public SearchElementsGetter(String url) {
+			this.url = url;
 			start();
 		}
 		public void cancel() {
@@ -547,7 +549,7 @@ public class EXService extends Service {
 					as = App.getInstance().curelement.elements.size();
 				}
 				busy = true;
-				ArrayList<EXItem> res = App.getInstance().exp.getSearchItems(App.getInstance().curelement.cururl, App.getInstance().curelement.parclear);
+				ArrayList<EXItem> res = App.getInstance().exp.getSearchItems(url, App.getInstance().curelement.parclear);
 				if (App.getInstance().tm.isAppDisabled())
 					res = null;
 				busy = false;

@@ -65,8 +65,8 @@ public class ParserTest extends StandInRun {
 		assertEquals("/search", app().searchparams.get("action"));
 		assertEquals("foreign", app().searchparams.get("id"));
 
-		assertEquals("[Пустой архив]", names(app().exp.getParitionItems("http://www.ex.ua/list?id=foreign&p=1", false)).toString());
-		assertTrue(app().exp.getParitionItems("http://www.ex.ua/list?id=foreign&p=2", false).isEmpty());
+		assertEquals("[Пустой архив]", names(app().exp.getParitionItems("http://www.ex.ua/list?id=foreign&p=2", false)).toString());
+		assertTrue(app().exp.getParitionItems("http://www.ex.ua/list?id=foreign&p=3", false).isEmpty());
 
 		EXItem nested = app().exp.getParitionItems("http://www.ex.ua/list?id=docs", false).get(0);
 		assertEquals("Природа", nested.getName());
@@ -84,8 +84,8 @@ public class ParserTest extends StandInRun {
 		assertEquals(100, p0.get(0).getW());
 		assertEquals(75, p0.get(0).getH());
 		assertEquals("/view_comments/101", p0.get(0).getHrefresponses());
-		assertEquals("[лес, море, степь, портреты]", names(app().exp.getSearchItems("http://www.ex.ua/search?original_id=foreign&s=%D0%B5&p=1", false)).toString());
-		assertTrue(app().exp.getSearchItems("http://www.ex.ua/search?original_id=foreign&s=%D0%B5&p=2", false).isEmpty());
+		assertEquals("[лес, море, степь, портреты]", names(app().exp.getSearchItems("http://www.ex.ua/search?original_id=foreign&s=%D0%B5&p=2", false)).toString());
+		assertTrue(app().exp.getSearchItems("http://www.ex.ua/search?original_id=foreign&s=%D0%B5&p=3", false).isEmpty());
 
 		assertEquals("[Летний поезд, Лес]", app().exp.getSearchHints("ле").toString());
 		StandIns.site.offline = true;

@@ -9,6 +9,7 @@ import android.view.View;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
@@ -23,6 +24,26 @@ public abstract class StandInRun {
 	@Before
 	public void startStandIns() throws Exception {
 		StandIns.start();
+	}
+
+	/** Ends the threads of this run's app, as the end of its process would. */
+	@After
+	public void stopApp() {
+		App a = app();
+		if (a == null)
+			return;
+		if (a.refresher != null)
+			a.refresher.cancel();
+		if (a.DS != null)
+			a.DS.exit();
+		if (a.exservice != null) {
+			if (a.exservice.currentEG != null)
+				a.exservice.currentEG.cancel();
+			if (a.exservice.currentSEG != null)
+				a.exservice.currentSEG.cancel();
+			if (a.exservice.currentTG != null)
+				a.exservice.currentTG.cancel();
+		}
 	}
 
 	static App app() {
