@@ -104,7 +104,7 @@ public class NewFileService extends Service {
 			// Category bookmarks have no file list to compare, so they are skipped.
 			if (hm.get("type").equals("cat"))
 				continue;
-			String filename = wushFilename(hm.get("href"));
+			String filename = EXParser.wushFilename(hm.get("href"));
 			// Stays null when no saved list exists yet or it cannot be read. That case only
 			// records a baseline and never notifies.
 			ArrayList<String> oldfiles = null;

@@ -442,8 +442,8 @@ View.OnClickListener bokmListener = new View.OnClickListener()
 			{
 			App.getInstance().deleteBookmark(App.getInstance().targethref);
 			App.getInstance().showToast(App.getInstance().getString(R.string.bookmarkdeleted));
-			// Removing a bookmark also deletes its saved file list, which is named from the title.
-			File f = new File(r+"/"+EXParser.wushFilename(App.getInstance().targettitle));
+			// Removing a bookmark also deletes its saved file list, which is named from its full href.
+			File f = new File(r+"/"+EXParser.wushFilename((App.getInstance().targethref.startsWith("/")?App.EXHOST:"")+App.getInstance().targethref));
 			if (f.exists()) f.delete();
 			}
 			catch(Exception e)
@@ -465,7 +465,7 @@ View.OnClickListener bokmListener = new View.OnClickListener()
 			{
 				// Adding a bookmark saves the current file titles. Any write error is ignored, but
 				// the bookmark is still stored.
-				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(r+"/"+EXParser.wushFilename(App.getInstance().targettitle)));
+				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(r+"/"+EXParser.wushFilename(href)));
 	            oos.writeObject(filelist);
 	            oos.flush();
 	            oos.close();
@@ -548,9 +548,10 @@ String r=App.getInstance().getDir("files", Context.MODE_PRIVATE).getAbsolutePath
 String name="";
 try
 	{
-	// The cache file is named from the bookmark's stored name. If that lookup fails, the name
-	// stays empty and the file is still written under the name derived from the empty string.
-	name=(String)App.getInstance().getBookmarkByHref(App.getInstance().targethref).get("name");
+	// The cache file is named from the bookmark's stored href, as NewFileService reads it. If that
+	// lookup fails, the name stays empty and the file is still written under the name derived from
+	// the empty string.
+	name=(String)App.getInstance().getBookmarkByHref(App.getInstance().targethref).get("href");
 	File f = new File(r+"/"+EXParser.wushFilename(name));
 	if (f.exists()) f.delete();
 	}
