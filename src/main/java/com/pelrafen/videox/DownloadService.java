@@ -311,6 +311,8 @@ public class DownloadService extends Service {
 				try {
 					res = App.getInstance().httpClient.execute(hg);
 					Header hs[] = res.getAllHeaders();
+					// Only the headers are needed; the unread body would keep its pooled connection.
+					hg.abort();
 					for (int i = 0 ; i < hs.length ; i++) {
 						// On a redirect, only the last path segment is URL-encoded before
 						// following it recursively.

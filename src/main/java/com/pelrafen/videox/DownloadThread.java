@@ -23,6 +23,7 @@ public class DownloadThread extends Thread
 	private boolean reinit;
 	private int numErrors;
 	private int numToReinit;
+	private HttpGet hg;
 	
 	public void cancel()
 		{
@@ -74,6 +75,8 @@ public class DownloadThread extends Thread
 					done();
 					}
 				proccess();
+				// A reply left unread, such as a redirect, would keep its pooled connection.
+				if (hg!=null) hg.abort();
 				if (done)
 					{
 					done();
@@ -167,7 +170,7 @@ public class DownloadThread extends Thread
 			}
 		String url;
 		if (tempURL==null) url=di.getHref();else url=tempURL;
-		HttpGet hg=null;
+		hg=null;
 		HttpResponse res=null;
 		Header[] hs=null;
 		String filename;
