@@ -32,7 +32,7 @@ public class SiteStandIn {
 	public volatile boolean blocked;
 
 	/** One line of the catalogue, split on "|". */
-	final List<String[]> rows = new ArrayList<String[]>();
+	public final List<String[]> rows = new ArrayList<String[]>();
 
 	SiteStandIn(File catalogue) {
 		try {
