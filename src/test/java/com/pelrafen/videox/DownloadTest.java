@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,10 +92,33 @@ public class DownloadTest extends StandInRun {
 		File f = new File(made, "Серия 1.avi");
 		DownloadItem di = item("Серия 1.avi");
 		assertEquals("http://www.ex.ua/load/101/1", di.getId());
+		waitFor("notification", () -> app().isDownloading);
+		assertEquals(app().getString(R.string.downloading), shadowOf(app().DS).getLastForegroundNotification().tickerText.toString());
 		waitFor("download", () -> di.getStatus() == DownloadItem.Status.DONE);
 		assertArrayEquals(StandIns.site.fileBytes("101", 1, false), Files.readAllBytes(f.toPath()));
 		assertEquals(300000, di.getLength());
 		assertEquals("video/x-msvideo", di.getType());
+	}
+
+	@Test
+	public void restartResumesAPartFileWithRange() throws Exception {
+		download(1);
+		DownloadItem di = item("Серия 1.avi");
+		waitFor("download", () -> di.getStatus() == DownloadItem.Status.DONE);
+		File f = new File(di.getFilename());
+		byte[] part = new byte[100000];
+		Files.write(f.toPath(), part);
+		app().ds.updateStatus(di.getId(), DownloadItem.Status.READY);
+		DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+		DownloadItem again = restarted.getDownloadById(di.getId());
+		assertEquals(100000, again.getBytedownloaded());
+		waitFor("resumed download", () -> again.getStatus() == DownloadItem.Status.DONE);
+		byte[] full = StandIns.site.fileBytes("101", 1, false);
+		byte[] got = Files.readAllBytes(f.toPath());
+		assertEquals(full.length, got.length);
+		assertArrayEquals("the part on disk is kept", part, Arrays.copyOf(got, 100000));
+		assertArrayEquals(Arrays.copyOfRange(full, 100000, full.length), Arrays.copyOfRange(got, 100000, got.length));
+		restarted.exit();
 	}
 
 	/** Queues file n of the open item into the folder chosen before, as the folder dialog's OK does. */
