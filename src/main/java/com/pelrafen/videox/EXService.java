@@ -25,8 +25,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Bound service; clients reach it through ServiceBinder.getService(). Each getter below runs on its own thread
- * and reports back by sending numbered messages to App's handler h.
+ * Bound service; clients reach it through ServiceBinder.getService(). Each getter below runs on its
+ * own thread and reports back by sending numbered messages to App's handler h.
  */
 public class EXService extends Service {
 	private final IBinder binder = new ServiceBinder();
