@@ -55,8 +55,12 @@ public abstract class StandInRun {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call())
-				return;
+			try {
+				if (condition.call())
+					return;
+			} catch (RuntimeException e) {
+				// the app's threads may change what is read meanwhile; asked again next pass
+			}
 			Thread.sleep(20);
 		}
 		assertTrue("timed out waiting for " + what, condition.call());
