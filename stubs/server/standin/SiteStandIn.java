@@ -232,14 +232,10 @@ public class SiteStandIn {
 		sb.append("<table><tr><td><h1>").append(r[3]).append("</h1><br><img src='http://www.ex.ua/pic/").append(id)
 				.append(".png' width='300' height='200' border='0' alt='").append(r[3]).append("'><br><small>").append(r[4])
 				.append("</small><p>").append(r[5]).append("<span class=r_button></span></td></tr></table>");
-		sb.append("<a href='/view_comments/").append(id).append("'>отзывов:").append(rowsCount("C", id)).append("</a>");
+		sb.append("<a href='/view_comments/").append(id).append("'>отзывов:").append(rows("C", 1, id).size()).append("</a>");
 		if (!files.isEmpty())
 			sb.append("<table><tr><td><b>Файлы:</b></td></tr>").append(rows).append("</table>");
 		return sb.toString();
-	}
-
-	private int rowsCount(String kind, String id) {
-		return rows(kind, 1, id).size();
 	}
 
 	private String comments(String id, int page) {

@@ -48,7 +48,7 @@ public class ServerTest extends StandInRun {
 		assertArrayEquals(AppServerStandIn.updateBytes("videox-2.apk"), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		idle();
 		assertEquals(a.getString(R.string.update_install), ((TextView) u.findViewById(R.id.update_tv)).getText().toString());
-		assertTrue(new Msg(app().sp.getString("MESSAGE1", "")).isActive() == false);
+		assertFalse(new Msg(app().sp.getString("MESSAGE1", "")).isActive());
 	}
 
 	@Test
