@@ -3,7 +3,8 @@
  * stubs/site/catalogue.txt, in the markup that EXParser reads, and serves plain solid-colour
  * pictures and generated file bytes. Lists and search results count their pages from 1 (&p=2 is
  * the second page, as EXService asks), comments from 0 (?p=1 is the second). offline drops every request unanswered; blocked serves a
- * sections page that holds no known section, as the site does to an address it refuses.
+ * sections page that holds no known section, as the site does to an address it refuses; plain
+ * serves files as a server that knows no ranges and sends them chunked, with no Content-Length.
  */
 package standin;
 
@@ -30,6 +31,7 @@ public class SiteStandIn {
 	public static final int COMMENTS_PAGE = 3;
 	public volatile boolean offline;
 	public volatile boolean blocked;
+	public volatile boolean plain;
 
 	/** One line of the catalogue, split on "|". */
 	public final List<String[]> rows = new ArrayList<String[]>();
@@ -120,8 +122,15 @@ public class SiteStandIn {
 	}
 
 	/** Answers a Range request from its offset with 206 and Content-Range, as the file hosts do. */
-	private static void file(HttpExchange ex, byte[] b, String type) throws IOException {
+	private void file(HttpExchange ex, byte[] b, String type) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
+		if (plain) {
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(b);
+			ex.getResponseBody().close();
+			return;
+		}
 		if (range == null) {
 			StandIns.send(ex, 200, type, b);
 			return;

@@ -90,6 +90,7 @@ public class DownloadListSaver {
 	        hm.put("new",String.valueOf(cursor.getLong(5))); // запись в лист фаворитов
 	        bookmarks.add(hm);
 		} while (cursor.moveToNext());
+		cursor.close();
 		return bookmarks;
 	}
 	
@@ -118,6 +119,7 @@ public class DownloadListSaver {
 			        hm.put(KEY_HSTR_DATE,cursor.getString(3)); // запись в лист истории
 			        App.getInstance().history.add(hm);
 				} while (cursor.moveToNext());	
+				cursor.close();
 	}
 	
 	/**
@@ -168,8 +170,7 @@ public class DownloadListSaver {
              // and resumes from zero bytes.
              if (temp.exists() == false) {
             	 if (initstatus == DownloadItem.Status.DONE) {
-            		 // The row is deleted by href, while delete matches the id column.
-            		 delete(initHref);
+            		 delete(id);
             		 // In a do-while, continue jumps to the moveToNext check, so the loop goes on
             		 // to the next row.
             		 continue;
@@ -208,6 +209,7 @@ public class DownloadListSaver {
     		downloads.add(unit);
 			
 		} while (cursor.moveToNext());
+		cursor.close();
 	}
 	
 

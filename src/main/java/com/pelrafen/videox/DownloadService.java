@@ -44,6 +44,12 @@ public class DownloadService extends Service {
 		observator= new Observator();
 	}
 	
+	@Override
+	public void onDestroy() {
+		observator.pleaseStop();
+		super.onDestroy();
+	}
+	
 	private final IBinder binder = new LocalBinder(); // ѕривязываем сервис к LocalBinder
 
 	
@@ -52,7 +58,7 @@ public class DownloadService extends Service {
 		return binder;
 	}
 	
-	public void exit() {
+	public synchronized void exit() {
 		observator.pleaseStop();
 		for (DownloadItem ds : current) { // проходим по каждой загрузившейс¤ записи в списке
 			ds.cancelDownload();
@@ -90,7 +96,7 @@ public class DownloadService extends Service {
 		return found;
 	}
 	
-	public void fillNumDownloads() { // заполнение загрузок 
+	public synchronized void fillNumDownloads() { // заполнение загрузок 
 		// Re-reads the limit from preferences, with a default of 2.
 		numdowns = App.getInstance().sp.getInt("NUMDOWNS", 2);				
 		if (current.size()==numdowns) return;
@@ -109,7 +115,7 @@ public class DownloadService extends Service {
 	}
 	
 	
-	public void setCurrentDowns() { // заолнение текущих загрузок
+	public synchronized void setCurrentDowns() { // заолнение текущих загрузок
 		try {
 			// First fills slots with READY items, lowest priority value first, scanning newest to
 			// oldest within each level; then PAUSED items fill what is left.
@@ -163,7 +169,7 @@ public class DownloadService extends Service {
 		public Observator() {
 			start(); // стартуем поток
 		}
-		private boolean stop; // остановка тормозящих потоков
+		private volatile boolean stop; // остановка тормозящих потоков
 		public void pleaseStop() {
 			stop = true;
 		}
@@ -173,47 +179,50 @@ public class DownloadService extends Service {
 			while (stop == false) {
 				try {
 					sleep(6000);
-					i++;
-					// Ten ticks of 6 seconds make one minute.
-					if (i % 10 == 0) { // каждую минуту проверка всех видеозаписей
-						for (DownloadItem di : downloads) {
-							// A running item with no progress for 30 seconds is cancelled and its
-							// priority value raised, so it comes later on the next fill.
-							if (System.currentTimeMillis()-di.getLasttime() > 30000) {
-								if (di.getStatus() == DownloadItem.Status.CURRENT) {
-									di.cancelDownload();
-									di.setPriority(di.getPriority()+1);
-									current.remove(di);
-								}
-							} 
+					// The lists are shared with the main thread, so a tick holds the service's lock.
+					synchronized (DownloadService.this) {
+						i++;
+						// Ten ticks of 6 seconds make one minute.
+						if (i % 10 == 0) { // каждую минуту проверка всех видеозаписей
+							for (DownloadItem di : downloads) {
+								// A running item with no progress for 30 seconds is cancelled and its
+								// priority value raised, so it comes later on the next fill.
+								if (System.currentTimeMillis()-di.getLasttime() > 30000) {
+									if (di.getStatus() == DownloadItem.Status.CURRENT) {
+										di.cancelDownload();
+										di.setPriority(di.getPriority()+1);
+										current.remove(di);
+									}
+								} 
+							}
+							i=0;
 						}
-						i=0;
-					}
-					// уведом¤ем каждые 6 секунд
-					if (isForeground) try {
-						// Cycles the notification through running items one per tick, wrapping to
-						// the first.
-						if (current.size() <= cnot) cnot=0;
-						String nt = current.get(cnot).getTextstatus();
-						String ti = current.get(cnot).getTitle();
-						if (ti.length() > 40) ti = ti.substring(0,40);
+						// уведом¤ем каждые 6 секунд
+						if (isForeground) try {
+							// Cycles the notification through running items one per tick, wrapping to
+							// the first.
+							if (current.size() <= cnot) cnot=0;
+							String nt = current.get(cnot).getTextstatus();
+							String ti = current.get(cnot).getTitle();
+							if (ti.length() > 40) ti = ti.substring(0,40);
 						
-						ti = "("+String.valueOf(cnot+1)+"/"+String.valueOf(current.size())+")"+" "+ti;
-						App.getInstance().notdownloading.setLatestEventInfo(App.getInstance(), ti,nt,App.getInstance().pi); // конфигурируем
-						App.getInstance().nm.notify(1, App.getInstance().notdownloading); // запускаем
-						cnot++;
-					} catch (Exception e) {}
+							ti = "("+String.valueOf(cnot+1)+"/"+String.valueOf(current.size())+")"+" "+ti;
+							App.getInstance().notdownloading.setLatestEventInfo(App.getInstance(), ti,nt,App.getInstance().pi); // конфигурируем
+							App.getInstance().nm.notify(1, App.getInstance().notdownloading); // запускаем
+							cnot++;
+						} catch (Exception e) {}
 					
 					
-					// Refills free slots every tick, including those freed by stalled items.
-					setCurrentDowns();
+						// Refills free slots every tick, including those freed by stalled items.
+						setCurrentDowns();
+					}
 				} catch (Exception e) {}
 				
 			}
 		}
 	}
 	
-	public void stopDownload() {
+	public synchronized void stopDownload() {
 		userstop=true;
 		for (DownloadItem ds : current) { 
 			ds.cancelDownload();
@@ -221,7 +230,7 @@ public class DownloadService extends Service {
 		stopForeground();
 	}	
 	
-	public void resumeDownload() {
+	public synchronized void resumeDownload() {
 		userstop=false;
 		for (DownloadItem ds : current) {
 			startForeground();
@@ -252,7 +261,7 @@ public class DownloadService extends Service {
 	}
 	
 	
-	public void clearAll() { // очищаем все загрузки
+	public synchronized void clearAll() { // очищаем все загрузки
 		for (DownloadItem di : downloads) { //проходим по каждолму элементу в списке
 			di.setBindview(null);
 			di.cancelDownload();
@@ -266,7 +275,7 @@ public class DownloadService extends Service {
 	}
 
 			
-	public DownloadItem getDownloadById(String href) {
+	public synchronized DownloadItem getDownloadById(String href) {
 		
 		for (DownloadItem d : downloads) {
 			if (d.getId().equals(href))  return d;
@@ -276,7 +285,7 @@ public class DownloadService extends Service {
 		return null;
 	}
 	
-	public void removeThis(DownloadItem di) {
+	public synchronized void removeThis(DownloadItem di) {
 		di.setBindview(null);
 		di.cancelDownload();
 		downloads.remove(di); // удал¤ем эл. из списка
@@ -284,7 +293,7 @@ public class DownloadService extends Service {
 		if (current.remove(di)) setCurrentDowns();
 	}
 	
-	public void addToDownloads(DownloadItem di) { // добавл¤ем эл. в стэк
+	public synchronized void addToDownloads(DownloadItem di) { // добавл¤ем эл. в стэк
 		downloads.add(di); // добавл¤ем эл. в стэк	
 		
 		// уточнить длину
@@ -345,7 +354,7 @@ public class DownloadService extends Service {
 		setCurrentDowns();
 	}
 	
-	public void startForThis(DownloadItem di) { // если запускаем этот поток и он уже в стэке текущих загрузок
+	public synchronized void startForThis(DownloadItem di) { // если запускаем этот поток и он уже в стэке текущих загрузок
 		if (userstop) {
 			userstop=false;
 			for (DownloadItem ds : current) {
@@ -384,7 +393,7 @@ public class DownloadService extends Service {
 		
 	}
 	
-	public void done(DownloadItem di) { // восполн¤ем загрузку по завершению текущей (если не все загружены)
+	public synchronized void done(DownloadItem di) { // восполн¤ем загрузку по завершению текущей (если не все загружены)
 		try {
 			// Frees the slot and refills it from the waiting items.
 			current.remove(di);		

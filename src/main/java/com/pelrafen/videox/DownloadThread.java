@@ -18,7 +18,7 @@ public class DownloadThread extends Thread
 	{
 	private DownloadItem di;
 	private boolean done;
-	private boolean stop;
+	private volatile boolean stop;
 	private String tempURL;
 	private boolean reinit;
 	private int numErrors;
@@ -86,7 +86,7 @@ public class DownloadThread extends Thread
 				sleep(5000);
 				} catch (Exception e)
 				{
-
+				numErrors++;
 				}
 			}
 		}
@@ -183,7 +183,7 @@ public class DownloadThread extends Thread
 			
 			filename=di.getFilename();
 			f=new File(filename);
-			if (!f.exists()) f.createNewFile();else
+			if (!f.exists()) f.createNewFile();
 			bytecurrentdownloaded=f.length();
 			
 			hg=new HttpGet(url);
@@ -230,7 +230,7 @@ public class DownloadThread extends Thread
 				{
 				if (bytecurrentdownloaded>0)
 					{
-					if (res.getHeaders("Content-Range")!=null)
+					if (res.getHeaders("Content-Range").length>0)
 						{
 						sa=res.getHeaders("Content-Range");
 						String v=sa[0].getValue();
@@ -245,10 +245,13 @@ public class DownloadThread extends Thread
 							return;
 							}
 						}
+					// A reply without Content-Range is the whole file, so it is written from the
+					// start.
+					else bytecurrentdownloaded=0;
 					}
 					else
 						{
-					if (res.getHeaders("Content-Length")!=null)
+					if (res.getHeaders("Content-Length").length>0)
 						{
 						sa=res.getHeaders("Content-Length");
 						String v=sa[0].getValue();
@@ -297,9 +300,8 @@ public class DownloadThread extends Thread
 						{
 						final long time=System.currentTimeMillis();
 						// One reading per 100 KB; the elapsed time gets +1 so it never divides by
-						// zero. The division is done on longs, so the speed is whole bytes per
-						// millisecond.
-						final double speed=(1024*100)/(time-di.getLasttime()+1);
+						// zero. The speed is in bytes per millisecond.
+						final double speed=(1024*100)/(double)(time-di.getLasttime()+1);
 						di.setLasttime(time);
 
 						double msres=(double)(di.getLength()-di.getBytedownloaded());
@@ -317,6 +319,13 @@ public class DownloadThread extends Thread
 				{
 				di.setGetting(false);
 				di.setTimeelapsed("");
+				// The reply is released by the abort in run(); the file is closed here.
+				try
+					{
+					if (bos!=null) bos.close();
+					} catch (Exception e1)
+					{
+					}
 				if (!stop)
 					{
 					di.setTextstatus(App.getInstance().getString(R.string.error));
@@ -332,6 +341,13 @@ public class DownloadThread extends Thread
 				bis.close();
 				} catch (Exception e)
 				{
+				// Data that did not reach the file must not count as downloaded.
+				if (!stop)
+					{
+					di.setTextstatus(App.getInstance().getString(R.string.error));
+					numErrors++;
+					}
+				return;
 				}
 			di.setBytedownloaded(bytecurrentdownloaded);
 			// Done only when the byte count equals the known length; a short read leaves the item
@@ -377,7 +393,7 @@ public class DownloadThread extends Thread
 	 */
 	static String makeMB(final long b)
 		{
-		final String rs=String.valueOf(b/(double)1024/(double)1024);
+		final String rs=java.math.BigDecimal.valueOf(b/(double)1024/(double)1024).toPlainString();
 		String rt=rs.substring(rs.indexOf("."));
 		String rs1=rs;
 		if (rt.length()>2) 

@@ -272,6 +272,7 @@ public class FileSystemActivity extends Activity {
                     }
                 }
             }
+            scanner.close();
         } catch (Exception e) {
         }
     }
@@ -297,6 +298,7 @@ public class FileSystemActivity extends Activity {
                     }
                 }
             }
+            scanner.close();
         } catch (Exception e) {
         }
     }

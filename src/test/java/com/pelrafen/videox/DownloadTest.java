@@ -121,6 +121,50 @@ public class DownloadTest extends StandInRun {
 		restarted.exit();
 	}
 
+	@Test
+	public void aFileGoneFromDiskIsFetchedFromItsStart() throws Exception {
+		RM_MainActivity a = download(1);
+		DownloadItem di = item("Серия 1.avi");
+		waitFor("download", () -> di.getStatus() == DownloadItem.Status.DONE);
+		click(ItemTest.row(a, 1).findViewById(R.id.targetfiledownlightbtn));
+		Intent sel = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(sel, Activity.RESULT_OK, new Intent());
+		DownloadItem light = item("Серия 2.avi");
+		waitFor("light download", () -> light.getStatus() == DownloadItem.Status.DONE);
+		File lf = new File(light.getFilename());
+		assertTrue(lf.delete());
+		light.setBytedownloaded(50000);
+		app().DS.startForThis(light);
+		waitFor("download again", () -> light.getStatus() == DownloadItem.Status.DONE);
+		assertArrayEquals(StandIns.site.fileBytes("101", 2, true), Files.readAllBytes(lf.toPath()));
+
+		// A server that ignores Range and sends no Content-Length: fresh and resumed, the whole file.
+		StandIns.site.plain = true;
+		File f = new File(di.getFilename());
+		byte[] full = StandIns.site.fileBytes("101", 1, false);
+		assertTrue(f.delete());
+		app().ds.updateStatus(di.getId(), DownloadItem.Status.READY);
+		DownloadService fresh = Robolectric.buildService(DownloadService.class).create().get();
+		DownloadItem again = fresh.getDownloadById(di.getId());
+		waitFor("chunked download", () -> again.getStatus() == DownloadItem.Status.DONE);
+		assertArrayEquals(full, Files.readAllBytes(f.toPath()));
+		fresh.exit();
+		Files.write(f.toPath(), new byte[100000]);
+		app().ds.updateStatus(di.getId(), DownloadItem.Status.READY);
+		DownloadService resumed = Robolectric.buildService(DownloadService.class).create().get();
+		DownloadItem third = resumed.getDownloadById(di.getId());
+		waitFor("download without ranges", () -> third.getStatus() == DownloadItem.Status.DONE);
+		assertArrayEquals(full, Files.readAllBytes(f.toPath()));
+		resumed.exit();
+	}
+
+	@Test
+	public void destroyingTheServiceStopsItsWatchdog() throws Exception {
+		DownloadService ds = Robolectric.buildService(DownloadService.class).create().destroy().get();
+		ds.observator.join(10000);
+		assertFalse(ds.observator.isAlive());
+	}
+
 	/** Queues file n of the open item into the folder chosen before, as the folder dialog's OK does. */
 	static void queue(RM_MainActivity a, int n) {
 		click(ItemTest.row(a, n - 1).findViewById(R.id.targetfiledownbtn));
