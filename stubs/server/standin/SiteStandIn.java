@@ -4,7 +4,8 @@
  * pictures and generated file bytes. Lists and search results count their pages from 1 (&p=2 is
  * the second page, as EXService asks), comments from 0 (?p=1 is the second). offline drops every request unanswered; blocked serves a
  * sections page that holds no known section, as the site does to an address it refuses; plain
- * serves files as a server that knows no ranges and sends them chunked, with no Content-Length.
+ * serves files as a server that knows no ranges and sends them chunked, with no Content-Length;
+ * the page of the item named in slow comes a second late.
  */
 package standin;
 
@@ -32,6 +33,7 @@ public class SiteStandIn {
 	public volatile boolean offline;
 	public volatile boolean blocked;
 	public volatile boolean plain;
+	public volatile String slow;
 
 	/** One line of the catalogue, split on "|". */
 	public final List<String[]> rows = new ArrayList<String[]>();
@@ -75,6 +77,11 @@ public class SiteStandIn {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		String[] p = path.split("/");
+		if (path.equals("/view/" + slow))
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
 		if (path.endsWith("/video") && p.length == 3)
 			html(ex, sections(p[1]));
 		else if (path.equals("/list"))

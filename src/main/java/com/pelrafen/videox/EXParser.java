@@ -24,7 +24,11 @@ class EXParser {
         HttpResponse r = App.getInstance().httpClient.execute(hp);
         BufferedReader br = new BufferedReader(new InputStreamReader(r.getEntity().getContent()));
         String line;
-        while ((line = br.readLine()) != null) sb.append(line);
+        try {
+            while ((line = br.readLine()) != null) sb.append(line);
+        } finally {
+            br.close();
+        }
         return  sb.toString();
     }
     //Get Items from list
@@ -571,7 +575,11 @@ class EXParser {
             HttpResponse r = App.getInstance().httpClient.execute(hp);
             BufferedReader br = new BufferedReader(new InputStreamReader(r.getEntity().getContent()));
             String line;
-            while ((line = br.readLine()) != null) list.add(line);
+            try {
+                while ((line = br.readLine()) != null) list.add(line);
+            } finally {
+                br.close();
+            }
         }catch(Exception e){
             // A failed request returns null, not a partial list.
             list = null;

@@ -273,9 +273,10 @@ public class EXService extends Service {
 		}
 		public void run()
 		{
-			App.getInstance().target = App.getInstance().exp.generateItem(url);
+			EXItem item = App.getInstance().exp.generateItem(url);
 				if (!stop)
 				{
+					App.getInstance().target = item;
 					if (App.getInstance().target == null)
 						App.getInstance().badTarget = true;
 					// Sent even when target is null, so the UI can show the badTarget state.
@@ -311,6 +312,8 @@ public class EXService extends Service {
 				// only files that have an image.
 				String filename = App.getInstance().extfolder+"temp/"+wushFilename(url);
 				HashMap<Integer, String> hk = new HashMap<Integer, String>();
+				HttpGet httpget = null;
+				BufferedOutputStream bos = null;
 				try
 				{
 					if (stop) return;
@@ -319,9 +322,9 @@ public class EXService extends Service {
 						f.delete();
 					if (url.startsWith("/"))
 						url = "http://www.ex.ua" + url;
-					HttpGet httpget = new HttpGet(url);
+					httpget = new HttpGet(url);
 					HttpResponse response = App.getInstance().httpClient.execute(httpget);
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+					bos = new BufferedOutputStream(new FileOutputStream(f));
 					BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
 					int s;
 					while ((s = bis.read()) != -1)
@@ -335,6 +338,8 @@ public class EXService extends Service {
 					if (stop) return;
 				} catch (Exception e)
 				{
+					if (httpget != null) httpget.abort();
+					try { if (bos != null) bos.close(); } catch (Exception e1) {}
 				}
 				catch (OutOfMemoryError e) 
 				{
@@ -351,15 +356,17 @@ public class EXService extends Service {
 			}
 		}
 		private void getImageForTarget() {
+			HttpGet httpget = null;
+			BufferedOutputStream bos = null;
 			try
 			{
 				String filename = App.getInstance().extfolder+"temp/"+wushFilename(App.getInstance().target.getImagehref());
 				File f = new File(filename);
 				if (f.exists())
 					f.delete();
-				HttpGet httpget = new HttpGet(App.getInstance().target.getImagehref());
+				httpget = new HttpGet(App.getInstance().target.getImagehref());
 				HttpResponse response = App.getInstance().httpClient.execute(httpget);
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+				bos = new BufferedOutputStream(new FileOutputStream(f));
 				BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
 				int s;
 				while ((s = bis.read()) != -1)
@@ -375,7 +382,8 @@ public class EXService extends Service {
 				App.getInstance().h.sendEmptyMessage(20);
 			} catch (Exception e)
 			{
-				
+				if (httpget != null) httpget.abort();
+				try { if (bos != null) bos.close(); } catch (Exception e1) {}
 			}
 			catch (OutOfMemoryError o)
 			{
@@ -394,10 +402,11 @@ public class EXService extends Service {
 			stop = true;
 		}
 		public void run() {
-				// getrescomplete is false while makeResponses runs. stop is never checked, so a
-				// cancelled getter still posts message 26.
+				// getrescomplete is false while makeResponses runs; a cancelled getter leaves it to
+				// the newer one.
 				App.getInstance().getrescomplete = false;
 				App.getInstance().exp.makeResponses(url);
+				if (stop) return;
 				App.getInstance().getrescomplete = true;
 				App.getInstance().h.sendEmptyMessage(26);
 		}
@@ -475,8 +484,10 @@ public class EXService extends Service {
 				if (curitem.getImage() == null) {
 					File temp = new File(App.getInstance().extfolder+"temp/"+wushFilename(curitem.getImagehref()));
 					if (!temp.exists()) {
+						HttpGet httpget = null;
+						BufferedOutputStream bos = null;
 						try {
-							HttpGet httpget = new HttpGet(curitem.getImagehref());
+							httpget = new HttpGet(curitem.getImagehref());
 							HttpResponse response = App.getInstance().httpClient.execute(httpget);
 							// Downloads into one shared scratch file and renames it only when
 							// complete. A cancelled or failed download therefore never leaves a
@@ -484,7 +495,7 @@ public class EXService extends Service {
 							File ftemp = new File(App.getInstance().extfolder+"temp"+"cdwn");
 							if (ftemp.exists())
 								ftemp.delete();
-							BufferedOutputStream bos = new BufferedOutputStream (new FileOutputStream(ftemp));
+							bos = new BufferedOutputStream (new FileOutputStream(ftemp));
 							BufferedInputStream bis = new BufferedInputStream (response.getEntity().getContent());
 							int b;
 							while ((b = bis.read()) != -1)
@@ -506,6 +517,8 @@ public class EXService extends Service {
 							}
 						} catch (Exception e)
 						{
+							if (httpget != null) httpget.abort();
+							try { if (bos != null) bos.close(); } catch (Exception e1) {}
 							// A failing element is retried by stepping index back. After 3
 							// failures in a row cms resets and the element is skipped.
 							cms++;

@@ -238,6 +238,10 @@ public class RM_Bokm_Screen extends RM_Screen {
                     	((TextView)arg0.getChildAt(0)).setTextColor(Color.rgb(0x00,0x00,0x00));
                     	break;
                     }
+                }
+                catch(Exception e){}
+                // A failed recolour does not keep the interval from being saved and set.
+                try {
                     
                 	// Only selections after the first close the menu; the save and alarm code
                 	// below runs every time, the first one included.

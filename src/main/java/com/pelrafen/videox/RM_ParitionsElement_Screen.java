@@ -84,15 +84,16 @@ public class RM_ParitionsElement_Screen extends RM_Screen {
 							App.getInstance().exservice.nextElementsPage();
 						}									
 					}
-					// firstpos counts spacer cells too, so firstpos - 1 is passed as the element
-					// index; with a single-column grid that is the first visible element.
+					// firstpos counts the spacer row too, so the first visible element is firstpos
+					// less the column count (below zero while the spacers show, clamped to 0).
+					int first = Math.max(firstpos - ea.getNumColumns(), 0);
 					if (firstpos < App.getInstance().curelement.elements.size() && App.getInstance().exservice.currentEG != null) {
-						App.getInstance().exservice.currentEG.springTo(firstpos - 1);
+						App.getInstance().exservice.currentEG.springTo(first);
 					} else if (App.getInstance().exservice.currentEG == null) {
 						// With no image loader running, a new one is started only when some
 						// visible element still lacks an image.
-						if (hasNotLoadedImages(firstpos, visibleItemCount)) {
-							App.getInstance().exservice.getImagesForElements(firstpos - 1 );
+						if (hasNotLoadedImages(first, firstpos + visibleItemCount - ea.getNumColumns() - first)) {
+							App.getInstance().exservice.getImagesForElements(first);
 						}
 					}
 				}			

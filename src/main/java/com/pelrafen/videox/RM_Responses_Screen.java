@@ -80,6 +80,7 @@ public class RM_Responses_Screen extends RM_Screen {
 				root.findViewById(R.id.tverrorvidpar).setVisibility(View.GONE);
 				root.findViewById(R.id.pbvidpars).setVisibility(View.GONE);
 				lv.setVisibility(View.VISIBLE);
+				ra.notifyDataSetChanged();
 				lv.startAnimation(AnimationUtils.loadAnimation(App.getInstance(), R.anim.alphain));
 
 				

@@ -461,17 +461,20 @@ View.OnClickListener bokmListener = new View.OnClickListener()
 			bkm.put("pages", "0");
 			bkm.put("new", "0");
 			App.getInstance().bookmarks.add(bkm);
+			FileOutputStream fos=null;
 			try
 			{
 				// Adding a bookmark saves the current file titles. Any write error is ignored, but
 				// the bookmark is still stored.
-				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(r+"/"+EXParser.wushFilename(href)));
+				fos = new FileOutputStream(r+"/"+EXParser.wushFilename(href));
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
 	            oos.writeObject(filelist);
 	            oos.flush();
 	            oos.close();
 			}
 			catch(Exception e)
 			{
+				try { if (fos!=null) fos.close(); } catch(Exception e1) {}
 			}
 			App.getInstance().ds.addBookmark(bkm);
 			App.getInstance().showToast(App.getInstance().getString(R.string.bookmarkadded));
@@ -556,15 +559,18 @@ try
 	if (f.exists()) f.delete();
 	}
 catch(Exception e){}
+FileOutputStream fos=null;
 try
 {
-ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(r+"/"+EXParser.wushFilename(name)));
+fos=new FileOutputStream(r+"/"+EXParser.wushFilename(name));
+ObjectOutputStream oos = new ObjectOutputStream(fos);
 oos.writeObject(filelist);
 oos.flush();
 oos.close();
 }
 catch(Exception e)
 {
+try { if (fos!=null) fos.close(); } catch(Exception e1) {}
 }
 }
 View.OnClickListener playListener = new View.OnClickListener()
@@ -591,7 +597,7 @@ public void onClick(View arg0)
 		}
 		// This audio check is case-sensitive, unlike the lowercase checks used for the regular
 		// play button.
-		if (q!=null&&(q.contains("mp3")||q.contains("aac")||q.contains("wmv")||q.contains("wav"))) intent.setDataAndType(Uri.parse(u), "audio/mpeg");
+		if (q!=null&&(q.contains("mp3")||q.contains("aac")||q.contains("wav"))) intent.setDataAndType(Uri.parse(u), "audio/mpeg");
 		addtohistory=true;
 		addFileToViewed(hm);
 		main.startActivity(intent);
@@ -630,7 +636,7 @@ public void onClick(View arg0)
 				}
 			// A type can match both the video and audio lists. In that case two viewers are
 			// launched one after the other.
-			if ((q.contains("audio")||q.contains("mp3")||q.contains("wmv")||q.contains("wav")||q.contains("aac")))
+			if ((q.contains("audio")||q.contains("mp3")||q.contains("wav")||q.contains("aac")))
 				{
 				try
 				{

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandIns;
+
 /** Jobs 5 and 6: an item with its files, and its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemTest extends StandInRun {
@@ -143,5 +145,20 @@ public class ItemTest extends StandInRun {
 		View last = a.s_res.lv.getAdapter().getView(5, null, a.s_res.lv);
 		assertEquals("masha", text(last, R.id.resuser));
 		assertEquals("Спасибо за раздачу.", text(last, R.id.resitemtex));
+	}
+
+	@Test
+	public void anItemLeftWhileLoadingDoesNotReplaceTheNextOne() throws Exception {
+		RM_MainActivity a = main();
+		ListTest.openSection(a, "Зарубежные сериалы");
+		ListTest.scrollAll(a, false);
+		StandIns.site.slow = "101";
+		click(ListTest.cell(a, "Северный берег"));
+		assertTrue(a.back());
+		click(ListTest.cell(a, "Город в тумане"));
+		waitFor("second item", () -> app().target != null && app().target.getName().equals("Город в тумане"));
+		Thread.sleep(1500);
+		idle();
+		assertEquals("Город в тумане", app().target.getName());
 	}
 }
