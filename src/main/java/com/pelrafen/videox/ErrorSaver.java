@@ -22,21 +22,29 @@ public class ErrorSaver {
 		errors = new ArrayList<String>(0);
 		String path = folder.getAbsolutePath() + '/' + "errors";
 		ObjectInputStream ois;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream (new FileInputStream(path));
+			fis = new FileInputStream(path);
+			ois = new ObjectInputStream (fis);
 			errors = (ArrayList <String>)ois.readObject();
 			ois.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try { if (fis != null) fis.close(); } catch (Exception e1) {}
+		}
 	}
 	private void saveErrors() {
 		String path = folder.getAbsolutePath() + '/' + "errors";
 		ObjectOutputStream oos;
+		FileOutputStream fos = null;
 		try {
-			oos = new ObjectOutputStream(new FileOutputStream(path));
+			fos = new FileOutputStream(path);
+			oos = new ObjectOutputStream(fos);
 			oos.writeObject(errors);
 			oos.flush();
 			oos.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try { if (fos != null) fos.close(); } catch (Exception e1) {}
+		}
 	}
 	private ArrayList<String> readFromFile(String path) {
 		ArrayList<String> res = null;
@@ -56,11 +64,11 @@ public class ErrorSaver {
 	}
 	/**
 	 * Returns false for a duplicate, with no write. A new error is saved to disk at once. A null
-	 * error throws NullPointerException once the list is non-empty.
+	 * error, from a crash with no frame of this app, is kept like any other.
 	 */
 	public boolean addError(String error) {
 		for (String err : errors) {
-			if (err.equals(error))
+			if (err == null ? error == null : err.equals(error))
 				return false;
 		}
 		errors.add(error);

@@ -62,12 +62,20 @@ final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		ne++;
 		e.putInt("NUMERRORS", ne);
 		e.commit();
+		Thread upload = null;
 		if (App.getInstance().es.addError(error))
-			sendError(error, reportBuilder.toString(), false, ne);
+			upload = sendError(error, reportBuilder.toString(), false, ne);
 		else
 			App.getInstance().exit(true);
-		if (previousHandler != null)
+		if (previousHandler != null) {
+			// The previous handler ends the process, so the report is sent first.
+			try {
+				if (upload != null)
+					upload.join();
+			} catch (InterruptedException ie) {
+			}
 			previousHandler.uncaughtException(thread, exception);
+		}
 	}
 	/**
 	 * Appends the whole cause chain to builder. Returns the first frame from this package,
@@ -121,11 +129,13 @@ final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		if (App.getInstance().es.addError(error))
 			sendError(error, reportBuilder.toString(), true, ne);
 	}
-	public static void sendError(final String error, final String stacktrace, final boolean isCatched, final int num) {
+	public static Thread sendError(final String error, final String stacktrace, final boolean isCatched, final int num) {
 		// Sends only when HE2 is enabled and this build is not older than the stored E_CV version
 		// code. For uncaught errors the app always exits, but a failed upload skips the exit.
+		// Returns the upload's thread, or null when nothing is sent.
+		Thread upload = null;
 		if ((App.getInstance().sp.getBoolean("HE2", false)) && (versionCode >= lastVersionCode))
-			new Thread() {
+			(upload = new Thread() {
 				@Override
 				public void run() {
 					try {
@@ -147,9 +157,10 @@ final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 					} catch (Exception e) {
 					}
 				}
-			}.start();
+			}).start();
 		else
 			if (!isCatched)
 				App.getInstance().exit(true);
+		return upload;
 	}
 }

@@ -73,7 +73,9 @@ public class NewFileService extends Service {
 				App.getInstance().isRefresh = true;
 				checkNewFiles();
 				App.getInstance().isRefresh = false;
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					App.getInstance().isRefresh = false;
+				}
 				// Runs even when the check threw, so the app still exits when it is neither active
 				// nor downloading, and the service always stops.
 				if(!App.getInstance().isActive && !App.getInstance().isDownloading)
@@ -109,12 +111,15 @@ public class NewFileService extends Service {
 			// records a baseline and never notifies.
 			ArrayList<String> oldfiles = null;
 			ArrayList<String> newfiles = null;
+			FileInputStream fis = null;
 			try {
-				ObjectInputStream ois = new ObjectInputStream(
-						new FileInputStream(r + "/" + filename));
+				fis = new FileInputStream(r + "/" + filename);
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				oldfiles = (ArrayList<String>) ois.readObject();
 				ois.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				try { if (fis != null) fis.close(); } catch (Exception e1) {}
+			}
 			//parsing new
 			String href = hm.get("href");
 			if(href.startsWith("/"))href="http://www.ex.ua"+href;
@@ -150,30 +155,35 @@ public class NewFileService extends Service {
 							hasResult=true;							
 							ds.updateBookmarksNew(hm.get("href"), newSeries);
 							// сохраняем новое состояние в память						
+							FileOutputStream fos = null;
 							try {	
 								// The saved list is replaced only when new titles were found, so
 								// titles are counted against the last list that produced a
 								// notification.
 								File f=new File(r + "/" + filename);	
 								if(f.exists())f.delete();
-								ObjectOutputStream oos = new ObjectOutputStream(
-										new FileOutputStream(r + "/" + filename));
+								fos = new FileOutputStream(r + "/" + filename);
+								ObjectOutputStream oos = new ObjectOutputStream(fos);
 										oos.writeObject(newfiles);
 									oos.flush();
 									oos.close();
 									hm.put("name", ex.getName());
 									App.getInstance().ds.updateBookmarkName(hm.get("href"), ex.getName());
 							} catch (Exception e) {
+								try { if (fos != null) fos.close(); } catch (Exception e1) {}
 								}
 						}
 					} else {
+						FileOutputStream fos = null;
 						try {
-							ObjectOutputStream oos = new ObjectOutputStream(
-									new FileOutputStream(r + "/" + filename));
+							fos = new FileOutputStream(r + "/" + filename);
+							ObjectOutputStream oos = new ObjectOutputStream(fos);
 								oos.writeObject(newfiles);
 							oos.flush();
 							oos.close();
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							try { if (fos != null) fos.close(); } catch (Exception e1) {}
+						}
 					}
 				}
 			}

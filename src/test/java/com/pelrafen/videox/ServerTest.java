@@ -103,6 +103,26 @@ public class ServerTest extends StandInRun {
 	}
 
 	@Test
+	public void aCrashOutsideTheAppsCodeKeepsLaterReportsAndTheChainWaitsForTheReport() throws Exception {
+		main();
+		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		IllegalStateException inFramework = new IllegalStateException("framework");
+		inFramework.setStackTrace(new StackTraceElement[] { new StackTraceElement("android.view.View", "draw", "View.java", 1) });
+		h.uncaughtException(Thread.currentThread(), inFramework);
+		waitFor("first report", () -> StandIns.appServer.reports.size() == 1);
+
+		app().initClient();
+		int[] sentBeforeChain = { -1 };
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> sentBeforeChain[0] = StandIns.appServer.reports.size());
+		try {
+			ExceptionHandler.inContext(app()).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(h);
+		}
+		assertEquals("reported before the previous handler ends the process", 2, sentBeforeChain[0]);
+	}
+
+	@Test
 	public void caughtErrorIsNotSentWhenTheServerForbids() throws Exception {
 		StandIns.appServer.settings.put("HE2", "0");
 		RM_MainActivity a = main();
