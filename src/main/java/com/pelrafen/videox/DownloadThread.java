@@ -155,7 +155,6 @@ public class DownloadThread extends Thread
 		long bytecurrentdownloaded;
 		long length;
 		di.setTextstatus(App.getInstance().getString(R.string.connect));
-		bytecurrentdownloaded=di.getBytedownloaded();
 		length=di.getLength();
 			
 		// A length below zero means the size was never learned, so the link is renewed first
