@@ -130,7 +130,7 @@ public class DownloadTest extends StandInRun {
 		Intent sel = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(sel, Activity.RESULT_OK, new Intent());
 		DownloadItem light = item("Серия 2.avi");
-		waitFor("light download", () -> light.getStatus() == DownloadItem.Status.DONE);
+		waitFor("light download", () -> light.getStatus() == DownloadItem.Status.DONE && !app().DS.current.contains(light));
 		File lf = new File(light.getFilename());
 		assertTrue(lf.delete());
 		light.setBytedownloaded(50000);
@@ -143,19 +143,20 @@ public class DownloadTest extends StandInRun {
 		File f = new File(di.getFilename());
 		byte[] full = StandIns.site.fileBytes("101", 1, false);
 		assertTrue(f.delete());
-		app().ds.updateStatus(di.getId(), DownloadItem.Status.READY);
-		DownloadService fresh = Robolectric.buildService(DownloadService.class).create().get();
-		DownloadItem again = fresh.getDownloadById(di.getId());
-		waitFor("chunked download", () -> again.getStatus() == DownloadItem.Status.DONE);
+		relaunchUntilDone(di, "chunked download");
 		assertArrayEquals(full, Files.readAllBytes(f.toPath()));
-		fresh.exit();
 		Files.write(f.toPath(), new byte[100000]);
-		app().ds.updateStatus(di.getId(), DownloadItem.Status.READY);
-		DownloadService resumed = Robolectric.buildService(DownloadService.class).create().get();
-		DownloadItem third = resumed.getDownloadById(di.getId());
-		waitFor("download without ranges", () -> third.getStatus() == DownloadItem.Status.DONE);
+		relaunchUntilDone(di, "download without ranges");
 		assertArrayEquals(full, Files.readAllBytes(f.toPath()));
-		resumed.exit();
+	}
+
+	/** Saves the item as unfinished and starts the service anew, as the next launch does, until the item is done. */
+	static void relaunchUntilDone(DownloadItem di, String what) throws Exception {
+		app().ds.updateStatus(di.getId(), DownloadItem.Status.READY);
+		DownloadService ds = Robolectric.buildService(DownloadService.class).create().get();
+		DownloadItem again = ds.getDownloadById(di.getId());
+		waitFor(what, () -> again.getStatus() == DownloadItem.Status.DONE);
+		ds.exit();
 	}
 
 	@Test
