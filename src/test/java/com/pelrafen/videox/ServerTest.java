@@ -104,12 +104,13 @@ public class ServerTest extends StandInRun {
 
 	@Test
 	public void aCrashOutsideTheAppsCodeKeepsLaterReportsAndTheChainWaitsForTheReport() throws Exception {
-		main();
+		RM_MainActivity a = main();
 		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
 		IllegalStateException inFramework = new IllegalStateException("framework");
 		inFramework.setStackTrace(new StackTraceElement[] { new StackTraceElement("android.view.View", "draw", "View.java", 1) });
 		h.uncaughtException(Thread.currentThread(), inFramework);
-		waitFor("first report", () -> StandIns.appServer.reports.size() == 1);
+		// The upload ends in the app's exit, which shuts the client down before it finishes the screen.
+		waitFor("first report and exit", () -> StandIns.appServer.reports.size() == 1 && a.isFinishing());
 
 		app().initClient();
 		int[] sentBeforeChain = { -1 };
