@@ -208,7 +208,7 @@ public class DownloadService extends Service {
 						
 							ti = "("+String.valueOf(cnot+1)+"/"+String.valueOf(current.size())+")"+" "+ti;
 							App.getInstance().notdownloading.setLatestEventInfo(App.getInstance(), ti,nt,App.getInstance().pi); // конфигурируем
-							App.getInstance().nm.notify(1, App.getInstance().notdownloading); // запускаем
+							App.getInstance().nm.notify(App.NOTIFICATION_ID, App.getInstance().notdownloading); // запускаем
 							cnot++;
 						} catch (Exception e) {}
 					
@@ -254,7 +254,7 @@ public class DownloadService extends Service {
 			App.getInstance().notdownloading.flags = Notification.FLAG_ONGOING_EVENT; // конфигурируем
 			App.getInstance().notdownloading.when = System.currentTimeMillis(); // конфигурируем
 			
-			startForeground(1, App.getInstance().notdownloading); // запускаем в фог
+			startForeground(App.NOTIFICATION_ID, App.getInstance().notdownloading); // запускаем в фог
 			isForeground=true;		
 			App.getInstance().isDownloading = true;
 			} catch (Exception e) {}

@@ -93,8 +93,8 @@ public class DownloadThread extends Thread
 	
 	private void done()
 		{
-		// Message 38 carries this item to the app handler; the thread then stops.
-		App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(38,di));
+		// MSGDOWNLOADDONE carries this item to the app handler; the thread then stops.
+		App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGDOWNLOADDONE,di));
 		stop=true;
 		}
 	

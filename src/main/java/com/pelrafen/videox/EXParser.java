@@ -189,7 +189,7 @@ class EXParser {
                 if (res.contains(baseurl+"?p="+String.valueOf(cp+1))){
                     cp = cp+1;
                     url = baseurl+"?p="+String.valueOf(cp);
-                    App.getInstance().h.sendEmptyMessage(26);
+                    App.getInstance().h.sendEmptyMessage(App.MSGUPDATERESPONSES);
                 }
                 else hasMore = false;
             }catch(Exception e){
@@ -426,7 +426,7 @@ class EXParser {
                 temp = search.substring(search.indexOf("original_id")+19);
                 temp = temp.substring(0,temp.indexOf("'"));
                 App.getInstance().searchparams.put("id", temp);
-                App.getInstance().h.sendEmptyMessage(28);
+                App.getInstance().h.sendEmptyMessage(App.MSGUPDATESEARCHBUTTON);
             }
             String[] tbs = result.split("<table");
             result = "";

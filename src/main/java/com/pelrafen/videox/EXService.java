@@ -252,8 +252,8 @@ public class EXService extends Service {
 	
 	
 	/**
-	 * Starts itself from the constructor. Posts message 18 when the item is parsed, 22 for each
-	 * thumbnail and 20 for the main image.
+	 * Starts itself from the constructor. Posts MSGGETTARGETCOMPLETE when the item is parsed,
+	 * MSGGETTHUMBCOMPLETE for each thumbnail and MSGGETIMAGEFORTARGETCOMPLETE for the main image.
 	 */
 	class TargetGetter extends Thread {
 		private String url;
@@ -280,7 +280,7 @@ public class EXService extends Service {
 					if (App.getInstance().target == null)
 						App.getInstance().badTarget = true;
 					// Sent even when target is null, so the UI can show the badTarget state.
-					App.getInstance().h.sendEmptyMessage(18);
+					App.getInstance().h.sendEmptyMessage(App.MSGGETTARGETCOMPLETE);
 					if (App.getInstance().target != null) {
 					try
 					{
@@ -352,7 +352,7 @@ public class EXService extends Service {
 				if (stop) return;
 				App.getInstance().targetfilethumbs.add(hk);
 				if (stop) return;
-				App.getInstance().h.sendEmptyMessage(22);
+				App.getInstance().h.sendEmptyMessage(App.MSGGETTHUMBCOMPLETE);
 			}
 		}
 		private void getImageForTarget() {
@@ -379,7 +379,7 @@ public class EXService extends Service {
 				bis.close();
 				if (stop) return;
 				App.getInstance().imagefilefortarget = filename;
-				App.getInstance().h.sendEmptyMessage(20);
+				App.getInstance().h.sendEmptyMessage(App.MSGGETIMAGEFORTARGETCOMPLETE);
 			} catch (Exception e)
 			{
 				if (httpget != null) httpget.abort();
@@ -408,7 +408,7 @@ public class EXService extends Service {
 				App.getInstance().exp.makeResponses(url);
 				if (stop) return;
 				App.getInstance().getrescomplete = true;
-				App.getInstance().h.sendEmptyMessage(26);
+				App.getInstance().h.sendEmptyMessage(App.MSGUPDATERESPONSES);
 		}
 	}
 	class ElementsGetter extends Thread {
@@ -456,9 +456,9 @@ public class EXService extends Service {
 					// An empty (not null) result means the last page was reached, so paging stops.
 					if (res != null && res.isEmpty() && !stop)
 						nonext = true;
-					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(12, res));
+					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGGETELEMENTSCOMPLETE, res));
 					try {
-						// Short pause, presumably so the UI can handle message 12 and update
+						// Short pause, presumably so the UI can handle that message and update
 						// curelement.elements before thumbnails are read.
 						sleep(500);
 					} catch (Exception e) {}
@@ -509,7 +509,7 @@ public class EXService extends Service {
 							if (!stop) {
 								ftemp.renameTo(new File(App.getInstance().extfolder+"temp/"+wushFilename(curitem.getImagehref())));
 								curitem.setImage(App.getInstance().extfolder+"temp/"+wushFilename(curitem.getImagehref()));
-								App.getInstance().h.sendEmptyMessage(11);//перерисовать указанный айтем
+								App.getInstance().h.sendEmptyMessage(App.MSGGETTHUMBLISTCOMPLETE1);//перерисовать указанный айтем
 								if (spring)
 									spring = false;
 								else
@@ -575,7 +575,7 @@ public class EXService extends Service {
 					}
 					if (res != null && res.isEmpty() && !stop)
 						nonextsearch = true;
-					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(12, res));
+					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGGETELEMENTSCOMPLETE, res));
 					try {
 						sleep(500);
 					} catch (Exception e) {}
@@ -609,7 +609,7 @@ public class EXService extends Service {
 				App.getInstance().paritions = al;
 				if (al == null)
 					App.getInstance().badparitions = true;
-				App.getInstance().h.sendEmptyMessage(10);
+				App.getInstance().h.sendEmptyMessage(App.MSGGETVIDEOPARITIONSCOMPLETE);
 			}
 		}
 	}
@@ -629,7 +629,7 @@ public class EXService extends Service {
 				// this == currentHG also drops the results of any superseded getter, not just
 				// cancelled ones.
 				if (!stop && hints != null && this == currentHG) {
-					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(237, hints));
+					App.getInstance().h.sendMessage(App.getInstance().h.obtainMessage(App.MSGGETSHCOMPLETE, hints));
 				}
 			}
 	}

@@ -199,8 +199,8 @@ public class NewFileService extends Service {
 		    not.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.newfiles), pi);
 		    not.when=System.currentTimeMillis();
 		    nm.notify(NOT_NEW_FILES_ID, not);
-		    // Message 42 is posted to the app's handler after the notification is shown.
-		    App.getInstance().h.sendEmptyMessage(42);
+		    // MSGNEWFILES is posted to the app's handler after the notification is shown.
+		    App.getInstance().h.sendEmptyMessage(App.MSGNEWFILES);
 			}catch(Exception e){}
 		}
 	}

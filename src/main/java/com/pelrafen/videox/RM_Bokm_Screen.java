@@ -253,7 +253,7 @@ public class RM_Bokm_Screen extends RM_Screen {
 	                AlarmManager alarm = (AlarmManager)main.getSystemService(Context.ALARM_SERVICE);
 	                // The same broadcast intent and request code 0 always give an equal
 	                // PendingIntent, so cancel and setRepeating act on one alarm.
-	                PendingIntent pialarm=PendingIntent.getBroadcast(App.getInstance(), 0, new Intent("com.redchinovnik.ex.ACTION_REFRESH_FILES_ALARM"),0);
+	                PendingIntent pialarm=PendingIntent.getBroadcast(App.getInstance(), 0, new Intent(NewFilesAlarmReciver.ACTION_REFRESH_FILES_ALARM),0);
 	                //disable alarm
 	                if(arg2==0){
 	                	alarm.cancel(pialarm);
@@ -332,11 +332,11 @@ public class RM_Bokm_Screen extends RM_Screen {
 	}
 	
 	/**
-	 * Rebuilds every row, newest first by walking the list from its end. Also cancels notification
-	 * 17896 because the list is now in view.
+	 * Rebuilds every row, newest first by walking the list from its end. Also cancels the new-files
+	 * notification because the list is now in view.
 	 */
 	public void makeList(boolean animate){
-		App.getInstance().nm.cancel(17896);
+		App.getInstance().nm.cancel(NewFileService.NOT_NEW_FILES_ID);
 		linl.removeAllViews();
 
 		Animation ani=AnimationUtils.loadAnimation(App.getInstance(), R.anim.alphain);

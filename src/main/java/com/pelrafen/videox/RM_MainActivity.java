@@ -125,7 +125,7 @@ public class RM_MainActivity extends Activity{
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    root=(FrameLayout) findViewById(R.id.root);
 	    
-	    App.getInstance().nm.cancel(17896);
+	    App.getInstance().nm.cancel(NewFileService.NOT_NEW_FILES_ID);
 	    
 	    boolean nf=getIntent().getBooleanExtra("newfiles", false);
 	    boolean b=getIntent().getBooleanExtra("not", false);
@@ -464,7 +464,8 @@ public class RM_MainActivity extends Activity{
 	
 	/**
 	 * Every id without its own case shows the pending App message. Showing it counts a view, saves
-	 * the time, and writes "MSGST". Message types 0..4 choose the button set.
+	 * the time, and writes "MSGST". Message types T_DEFAULT to T_DISABLE choose the
+	 * button set.
 	 */
 	protected Dialog onCreateDialog(int id) 
 	{
@@ -490,19 +491,19 @@ public class RM_MainActivity extends Activity{
 				
 				ab.setMessage(m.getText());
 				
-				if(m.getType()==3)
+				if(m.getType()==Msg.T_UPDATE)
 				setUpdateClickListener(ab, m);
 				
-				if(m.getType()==4)
+				if(m.getType()==Msg.T_DISABLE)
 					setDisableClickListener(ab, m);
 				
-				if(m.getType()==2)
+				if(m.getType()==Msg.T_RATE)
 					setRateClickListener(ab, m);
 				
-				if(m.getType()==1)
+				if(m.getType()==Msg.T_VIEW)
 					setViewClickListener(ab, m);
 				
-				if(m.getType()==0)
+				if(m.getType()==Msg.T_DEFAULT)
 					setDefaultClickListener(ab, m);
 					
 				dialog = ab.create();
@@ -783,8 +784,8 @@ public class RM_MainActivity extends Activity{
 	}
 
 	/**
-	 * Confirming marks the message as done with save(0, false). Subtype 10 opens its link; subtype
-	 * 20 opens UpdateActivity with the message id. These launch through App's MAIN, so they fail
+	 * Confirming marks the message as done with save(0, false). Subtype ST_BROWSER opens its link;
+	 * ST_FILE opens UpdateActivity with the message id. These launch through App's MAIN, so they fail
 	 * silently if MAIN is null.
 	 */
 	private DialogInterface.OnClickListener getOkListener(final Msg m) {
@@ -795,13 +796,13 @@ public class RM_MainActivity extends Activity{
 					m.save(0, false);
 					switch (m.getSubtype()) {
 					// GO TO LINK
-					case 10:
+					case Msg.ST_BROWSER:
 						App.getInstance().MAIN
 							.startActivity(
 									new Intent( android.content.Intent.ACTION_VIEW, Uri.parse(m.getHref())));
 						break;
 
-					case 20:
+					case Msg.ST_FILE:
 
 						Intent intent = new Intent(App.getInstance().MAIN,
 								UpdateActivity.class);

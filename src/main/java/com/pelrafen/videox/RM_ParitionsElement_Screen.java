@@ -212,7 +212,7 @@ public class RM_ParitionsElement_Screen extends RM_Screen {
 			case DisplayMetrics.DENSITY_XHIGH:
 				wc = 320;
 				break;
-			case 480:
+			case DisplayMetrics.DENSITY_XXHIGH:
 				wc = 480;
 				break;
 			}

@@ -186,7 +186,7 @@ public void updateTarget()
 		}
 	// Kept INVISIBLE rather than GONE so the reserved size stays in the layout until updateImage
 	// loads a bitmap and shows it.
-	iv.setVisibility(4);//INVISIBLE
+	iv.setVisibility(View.INVISIBLE);
 	
 	
 	TextView t1 = (TextView) root.findViewById(R.id.targettvname);
@@ -299,7 +299,7 @@ public void updateTarget()
 		if (hm.get("image")!=null) 
 			{
 			iv1.setTag(hm.get("image"));
-			iv1.setVisibility(4);//INVISIBLE
+			iv1.setVisibility(View.INVISIBLE);
 			if (hm.get("width")!=null)
 				{
 				// With large images enabled, the given size is scaled by 2/1.5. For example, a
