@@ -307,7 +307,7 @@ public class DownloadService extends Service {
 				if (item.getLength() != -1) return; // запись скорей всего уже обработана
 				
 				String url=item.getHref();
-				if (url.startsWith("/")) url = "http://www.ex.ua"+url;
+				if (url.startsWith("/")) url = App.EXHOST+url;
 				item.setProcces(true);
 				fetchLength(url,item);
 				item.setProcces(false);

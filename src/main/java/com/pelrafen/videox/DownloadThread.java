@@ -105,7 +105,7 @@ public class DownloadThread extends Thread
 		// A relative reinit link is made absolute against the site root before parsing.
 		if (di.getReinitURL().startsWith("/"))
 			{
-			di.setReinitURL("http://www.ex.ua"+di.getReinitURL());
+			di.setReinitURL(App.EXHOST+di.getReinitURL());
 			}
 		final EXItem ex=App.getInstance().exp.generateItem(di.getReinitURL());
 		if (ex!=null)
@@ -128,7 +128,7 @@ public class DownloadThread extends Thread
 					 }
 					if (durl.startsWith("/"))
 						{
-						durl="http://www.ex.ua"+durl;
+						durl=App.EXHOST+durl;
 						}
 
 					di.setHref(durl);

@@ -152,7 +152,7 @@ class EXParser {
                 // Relative paths are made absolute only on the first pass; later page URLs are
                 // built from baseurl unchanged.
                 if (url.startsWith("/")){
-                    url = "http://www.ex.ua"+url;
+                    url = App.EXHOST+url;
                 }
                 String res = readFromServer(url);
                 // If the marker is missing, indexOf gives -1 and the offset lands 10 characters
@@ -445,7 +445,7 @@ class EXParser {
                     current = current.substring(0, current.indexOf("'"));
                     // Relative image paths are made absolute here, unlike in the search list
                     // parser.
-                    if (current.startsWith("/")) current = "http://www.ex.ua"+current;
+                    if (current.startsWith("/")) current = App.EXHOST+current;
                     if (current.endsWith("?100")){
                         current = current.substring(0, current.lastIndexOf("?100"));
                         current+= "?200";
@@ -519,7 +519,7 @@ class EXParser {
             noaccess = false;
             // The language index comes from the "LANG" preference, defaulting to 0, and selects
             // the path prefix.
-            String url = "http://www.ex.ua/"+App.getInstance().LANGUAGESCODES[App.getInstance().sp.getInt("LANG", 0)]+"/video";
+            String url = App.EXHOST+"/"+App.getInstance().LANGUAGESCODES[App.getInstance().sp.getInt("LANG", 0)]+"/video";
             String result = readFromServer(url);
             String[] tbs = result.split("</table");
             // noaccess stays true only when no table holds one of the known section titles, in any
@@ -570,7 +570,7 @@ class EXParser {
             list = new ArrayList<String>();
             // The query is URL-encoded so spaces and non-ASCII text are sent intact; each returned
             // line becomes one hint.
-            HttpGet hp = new HttpGet("http://www.ex.ua/r_search_hint?s="+Uri.encode(s));
+            HttpGet hp = new HttpGet(App.EXHOST+"/r_search_hint?s="+Uri.encode(s));
             hp.addHeader("Connection", "close");
             HttpResponse r = App.getInstance().httpClient.execute(hp);
             BufferedReader br = new BufferedReader(new InputStreamReader(r.getEntity().getContent()));

@@ -189,7 +189,7 @@ public class EXService extends Service {
 		// page request uses page+1.
 		App.getInstance().curelement.page = 0;
 		if (url.startsWith("/"))
-			App.getInstance().curelement.cururl = "http://www.ex.ua"+url;
+			App.getInstance().curelement.cururl = App.EXHOST+url;
 		else
 			App.getInstance().curelement.cururl = url;
 		App.getInstance().curelement.parclear = clearfile;
@@ -228,7 +228,7 @@ public class EXService extends Service {
 		// NullPointerException at the equals call.
 		App.getInstance().curelement.cururl = App.getInstance().searchparams.get("action")+"?original_id="+App.getInstance().searchparams.get("id")+"&s="+Uri.encode(text);
 		if (App.getInstance().curelement.cururl.startsWith("/"))
-			App.getInstance().curelement.cururl = "http://www.ex.ua" + App.getInstance().curelement.cururl;
+			App.getInstance().curelement.cururl = App.EXHOST + App.getInstance().curelement.cururl;
 		App.getInstance().curelement.parclear = App.getInstance().searchparams.get("clear").equals("1");
 		App.getInstance().curelement.elemtypeissearch = true;
 		App.getInstance().badelements = false;
@@ -260,7 +260,7 @@ public class EXService extends Service {
 		private boolean stop;
 		public TargetGetter(String url) {
 			if (url.startsWith("/"))
-				this.url = "http://www.ex.ua" + url;
+				this.url = App.EXHOST + url;
 			else
 				this.url = url;
 			start();
@@ -321,7 +321,7 @@ public class EXService extends Service {
 					if (f.exists())
 						f.delete();
 					if (url.startsWith("/"))
-						url = "http://www.ex.ua" + url;
+						url = App.EXHOST + url;
 					httpget = new HttpGet(url);
 					HttpResponse response = App.getInstance().httpClient.execute(httpget);
 					bos = new BufferedOutputStream(new FileOutputStream(f));

@@ -122,7 +122,7 @@ public class NewFileService extends Service {
 			}
 			//parsing new
 			String href = hm.get("href");
-			if(href.startsWith("/"))href="http://www.ex.ua"+href;
+			if(href.startsWith("/"))href=App.EXHOST+href;
 			EXItem ex = exp.generateItem(href);
 			if (ex != null)
 			{

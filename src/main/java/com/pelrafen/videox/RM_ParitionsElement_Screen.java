@@ -577,7 +577,7 @@ public class RM_ParitionsElement_Screen extends RM_Screen {
 					// Relative hrefs are made absolute before storing the bookmark, while lookup
 					// and deletion use the un-prefixed href.
 					if (href.startsWith("/")) {
-						href = "http://www.ex.ua" + href;
+						href = App.EXHOST + href;
 					}
 					bkm.put("href", href);
 					bkm.put("name", App.getInstance().curelement.elemtitle);

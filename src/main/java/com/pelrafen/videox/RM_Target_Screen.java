@@ -144,7 +144,7 @@ public void updateTarget()
 		{
 		// Relative hrefs get the site prefix. Bookmarks, history and downloads are all keyed by
 		// the absolute form.
-		if (href.startsWith("/")) href="http://www.ex.ua"+href;
+		if (href.startsWith("/")) href=App.EXHOST+href;
 		HashMap<String,String> bkm=App.getInstance().getBookmarkByHref(href);
 		if (!bkm.get("new").equals("0"))
 			{
@@ -416,7 +416,7 @@ View.OnClickListener torrentListener = new View.OnClickListener()
 		DownloadItem di = new DownloadItem();
 		di.setTitle(hm.get("title"));
 		String durl=hm.get("torrent");
-		if (durl.startsWith("/")) durl="http://www.ex.ua"+durl;
+		if (durl.startsWith("/")) durl=App.EXHOST+durl;
 		di.setHref(durl);
 		if (App.getInstance().containsSoDownload(di.getId()))
 			{
@@ -454,7 +454,7 @@ View.OnClickListener bokmListener = new View.OnClickListener()
 			{
 			HashMap<String,String> bkm = new HashMap<String,String>();
 			String href=App.getInstance().targethref;
-			if (href.startsWith("/")) href="http://www.ex.ua"+href;
+			if (href.startsWith("/")) href=App.EXHOST+href;
 			bkm.put("href", href);
 			bkm.put("name", App.getInstance().targettitle);
 			bkm.put("type", "target");
@@ -508,7 +508,7 @@ View.OnClickListener downloadListener = new View.OnClickListener()
 			durl=hm.get("hrefload");
 			di.setLight(false);
 			}
-		if (durl.startsWith("/")) durl="http://www.ex.ua"+durl;
+		if (durl.startsWith("/")) durl=App.EXHOST+durl;
 		di.setHref(durl);
 		di.setId(durl);
 		di.setReinitURL(App.getInstance().targethref);
@@ -587,7 +587,7 @@ public void onClick(View arg0)
 		try
 		{
 		String u=(String) (App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play")))).get("url");
-		if (u.startsWith("/")) u="http://www.ex.ua"+u;
+		if (u.startsWith("/")) u=App.EXHOST+u;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse(u), "video/mp4");
 		String q=hm.get("type");
@@ -622,7 +622,7 @@ public void onClick(View arg0)
 				try
 				{
 				String u=hm.get("hrefload");
-				if (u.startsWith("/")) u="http://www.ex.ua"+u;
+				if (u.startsWith("/")) u=App.EXHOST+u;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(u), "video/mp4");
 				addtohistory=true;
@@ -641,7 +641,7 @@ public void onClick(View arg0)
 				try
 				{
 				String u=hm.get("hrefload");
-				if (u.startsWith("/")) u="http://www.ex.ua"+u;
+				if (u.startsWith("/")) u=App.EXHOST+u;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(u), "audio/mpeg");
 				addtohistory=true;
@@ -656,7 +656,7 @@ public void onClick(View arg0)
 			if ((q.contains("jpeg")||q.contains("jpg")||q.contains("png")||q.contains("gif")||q.contains("bmp")))
 				{
 				String url=hm.get("hrefload");
-				if (url.startsWith("/")) url="http://www.ex.ua"+url;
+				if (url.startsWith("/")) url=App.EXHOST+url;
 				// Opening an image marks the file as viewed but does not add the target to
 				// history.
 				addtohistory=false;
@@ -677,7 +677,7 @@ public void onClick(View arg0)
 			HashMap<String,String> him = new HashMap<String,String>();
 			him.put("name", App.getInstance().target.getName());
 			String href=App.getInstance().targethref;
-			if (href.startsWith("/")) href="http://www.ex.ua"+href;
+			if (href.startsWith("/")) href=App.EXHOST+href;
 			him.put("href", href);
 			// The timestamp is stored as formatted text in the device locale, not as a number.
 			Object d = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.MEDIUM).format(Long.valueOf(System.currentTimeMillis()));
@@ -693,7 +693,7 @@ public void addFileToViewed(HashMap<String,String> hm)
 		fh.put("name", "isfileX");
 		String href=hm.get("hrefload");
 		// Viewed files are stored in history under a fixed marker name and their absolute href.
-		if (href.startsWith("/")) href="http://www.ex.ua"+href;
+		if (href.startsWith("/")) href=App.EXHOST+href;
 		fh.put("href", href);
 		Object d = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.MEDIUM).format(Long.valueOf(System.currentTimeMillis()));
 		fh.put("date", d.toString());
@@ -719,7 +719,7 @@ public void onClick(View v)
 	if (App.getInstance().thisFileIsViewed(href))
 		{
 		// The viewed check uses the raw href, while deletion uses the prefixed one.
-		if (href.startsWith("/")) href="http://www.ex.ua"+href;
+		if (href.startsWith("/")) href=App.EXHOST+href;
 		App.getInstance().ds.deleteHistory(href);
 		App.getInstance().removeThisHistory(href);
 		((ImageView)v.findViewById(R.id.checkforview)).setImageDrawable(App.getInstance().getResources().getDrawable(R.drawable.checkoff));

@@ -63,7 +63,7 @@ public class RM_ViewImage extends RM_Screen {
 		{
 			// Makes a relative path absolute on the site host. The shared field is overwritten, so
 			// later calls see the full URL.
-			if (App.getInstance().imageviewUrl.startsWith("/")) App.getInstance().imageviewUrl = "http://www.ex.ua" + App.getInstance().imageviewUrl;
+			if (App.getInstance().imageviewUrl.startsWith("/")) App.getInstance().imageviewUrl = App.EXHOST + App.getInstance().imageviewUrl;
 			webView.getSettings().setBuiltInZoomControls(true);
 		  String imgSrcHtml = "<html><img src='" + App.getInstance().imageviewUrl + "' /></html>";
 		  webView.loadData(imgSrcHtml, "text/html", "UTF-8");
