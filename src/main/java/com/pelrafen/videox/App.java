@@ -137,7 +137,7 @@ public class App extends Application {
 	public static final int MSGUPDATERESPONSES = 26;
 	public static final int MSGUPDATESEARCHBUTTON = 28;
 	public static final int MSGGETVIDEOPARITIONSCOMPLETE = 10;
-	public static final int MSGGETTHUMBLISTCOMPLETE1 = 11;	
+	public static final int MSGGETTHUMBLISTCOMPLETE = 11;	
 	public static final int MSGGETELEMENTSCOMPLETE = 12;
 	public static final int MSGGETIMAGECOMPLETE = 14;
 	public static final int MSGGETIMAGEFORVIEWCOMPLETE = 16;
@@ -147,7 +147,7 @@ public class App extends Application {
 	
 	public static final int NOTIFICATION_ID = 1;
 
-	boolean dwnLargeImages1 = false;	
+	boolean dwnLargeImages = false;	
 	/**
 	 * Matches only full hrefs; a leading "/" is prefixed with EXHOST so "/123" and EXHOST + "/123"
 	 * count as the same bookmark.
@@ -379,7 +379,7 @@ public class App extends Application {
 				if (MAIN != null && MAIN.s_main != null)
 					MAIN.s_main.check(false);
 				break;
-			case MSGGETTHUMBLISTCOMPLETE1:
+			case MSGGETTHUMBLISTCOMPLETE:
 				if (cuv == CurrentView.LIST && MAIN != null && MAIN.s_list != null)
 					MAIN.s_list.ea.notifyDataSetChanged();
 				break;
@@ -535,7 +535,7 @@ public class App extends Application {
         responses = new ArrayList<HashMap<String, String>>();
         
         // Large images are used only on screens denser than 240 dpi.
-        App.getInstance().dwnLargeImages1 = getResources().getDisplayMetrics().densityDpi > 240;
+        App.getInstance().dwnLargeImages = getResources().getDisplayMetrics().densityDpi > 240;
         
         initNot();
         initPrefs();

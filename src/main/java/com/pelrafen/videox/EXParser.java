@@ -15,7 +15,7 @@ class EXParser {
 
     public String readFromServer(String url) throws Exception{
         // Every page request first runs the server sync on the shared App instance.
-        App.getInstance().tm.syncWithServer1();
+        App.getInstance().tm.syncWithServer();
         StringBuilder sb = new StringBuilder();
         HttpGet hp = new HttpGet(url);
         // Asking the server to close the connection after each reply keeps no socket open between

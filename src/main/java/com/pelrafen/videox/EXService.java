@@ -302,7 +302,7 @@ public class EXService extends Service {
 		private void getThumbs() {
 			if (stop) return;
 			App.getInstance().targetfilethumbs = new ArrayList<HashMap<Integer,String>>();
-			int qwq = 0;
+			int thumbindex = 0;
 			for (int i = 0; i<App.getInstance().target.getFiles().size(); i++)
 			{
 				String url = App.getInstance().target.getFiles().get(i).get("image");
@@ -347,8 +347,8 @@ public class EXService extends Service {
 				}
 				// The entry is added even if the download threw, so the UI may get a path to a
 				// missing or partial file.
-				hk.put(qwq, filename);
-				qwq++;
+				hk.put(thumbindex, filename);
+				thumbindex++;
 				if (stop) return;
 				App.getInstance().targetfilethumbs.add(hk);
 				if (stop) return;
@@ -509,7 +509,7 @@ public class EXService extends Service {
 							if (!stop) {
 								ftemp.renameTo(new File(App.getInstance().extfolder+"temp/"+wushFilename(curitem.getImagehref())));
 								curitem.setImage(App.getInstance().extfolder+"temp/"+wushFilename(curitem.getImagehref()));
-								App.getInstance().h.sendEmptyMessage(App.MSGGETTHUMBLISTCOMPLETE1);//перерисовать указанный айтем
+								App.getInstance().h.sendEmptyMessage(App.MSGGETTHUMBLISTCOMPLETE);//перерисовать указанный айтем
 								if (spring)
 									spring = false;
 								else

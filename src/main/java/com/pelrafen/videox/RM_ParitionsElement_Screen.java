@@ -711,7 +711,7 @@ public class RM_ParitionsElement_Screen extends RM_Screen {
 		    	
 		    	
 		    	RecyclingImageView iv = (RecyclingImageView) v.findViewById(R.id.elementitemimage);
-				if (App.getInstance().dwnLargeImages1) {
+				if (App.getInstance().dwnLargeImages) {
 			    	// The image height scales with density relative to 240 dpi; at 480 dpi it
 			    	// becomes 200 * 480 / 240 = 400 px.
 			    	iv.getLayoutParams().height = 200 * App.getInstance().getResources().getDisplayMetrics().densityDpi / 240;

@@ -305,11 +305,11 @@ public void updateTarget()
 				// With large images enabled, the given size is scaled by 2/1.5. For example, a
 				// width of 120 becomes 160. The values must be integer strings, otherwise parseInt
 				// throws and the outer catch ends the rebuild.
-				iv1.getLayoutParams().width=(App.getInstance().dwnLargeImages1)?((int)((Integer.parseInt(hm.get("width")))*2/1.5)):Integer.parseInt(hm.get("width"));
+				iv1.getLayoutParams().width=(App.getInstance().dwnLargeImages)?((int)((Integer.parseInt(hm.get("width")))*2/1.5)):Integer.parseInt(hm.get("width"));
 				}
 			if (hm.get("height")!=null)
 				{
-				iv1.getLayoutParams().height=(App.getInstance().dwnLargeImages1)?((int)((Integer.parseInt(hm.get("height")))*2/1.5)):Integer.parseInt(hm.get("height"));
+				iv1.getLayoutParams().height=(App.getInstance().dwnLargeImages)?((int)((Integer.parseInt(hm.get("height")))*2/1.5)):Integer.parseInt(hm.get("height"));
 				}
 			newIVC(iv1);
 			}

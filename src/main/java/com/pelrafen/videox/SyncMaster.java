@@ -26,7 +26,7 @@ public class SyncMaster {
 	 * Runs once per app run; a failed sync leaves the stored settings as they were and is tried
 	 * again on the next call.
 	 */
-	public synchronized void syncWithServer1() {
+	public synchronized void syncWithServer() {
 		if (synced)
 			return;
 		App app = App.getInstance();

@@ -136,7 +136,7 @@ public class ParserTest extends StandInRun {
 	public void syncStoresSettingsWithTheirTypesAndKeepsShownMessages() throws Exception {
 		StandIns.appServer.settings.put("EA", "1");
 		StandIns.appServer.settings.put("MSGINT", "60");
-		app().tm.syncWithServer1();
+		app().tm.syncWithServer();
 		assertTrue(app().tm.isEasyAdsVisible());
 		assertFalse(app().tm.isInterstitialsAdsVisible());
 		assertFalse(app().tm.isAppDisabled());
@@ -150,10 +150,10 @@ public class ParserTest extends StandInRun {
 
 		StandIns.appServer.settings.put("DISABLED", "1");
 		StandIns.appServer.settings.put("MESSAGE1", "mid___1;;;text___changed;;;lang___ru;;;type___0");
-		app().tm.syncWithServer1();
+		app().tm.syncWithServer();
 		assertFalse("one sync a run", app().tm.isAppDisabled());
 		SyncMaster next = new SyncMaster();
-		next.syncWithServer1();
+		next.syncWithServer();
 		assertTrue(next.isAppDisabled());
 		assertEquals(1234, new Msg(app().sp.getString("MESSAGE1", "")).getShowedtime());
 
@@ -185,10 +185,10 @@ public class ParserTest extends StandInRun {
 	public void failedSyncKeepsSettingsAndIsTriedAgain() {
 		StandIns.appServer.settings.put("EA", "1");
 		StandIns.appServer.settings.put("E_CV", "x");
-		app().tm.syncWithServer1();
+		app().tm.syncWithServer();
 		assertFalse(app().tm.isEasyAdsVisible());
 		StandIns.appServer.settings.put("E_CV", "3");
-		app().tm.syncWithServer1();
+		app().tm.syncWithServer();
 		assertTrue(app().tm.isEasyAdsVisible());
 		assertEquals(3, app().sp.getInt("E_CV", 0));
 	}
