@@ -75,7 +75,7 @@ public class AboutActivity extends Activity {
 	  private void  getPlay(){		  
 			 String packageName="";
 				try {
-					packageName = ""+App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0).packageName;
+					packageName = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0).packageName;
 					startActivity(new Intent(Intent.ACTION_VIEW, 
 				            Uri.parse("market://details?id="+packageName)));				 
 				} catch (Exception e) {

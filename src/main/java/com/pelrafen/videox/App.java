@@ -535,7 +535,7 @@ public class App extends Application {
         responses = new ArrayList<HashMap<String, String>>();
         
         // Large images are used only on screens denser than 240 dpi.
-        App.getInstance().dwnLargeImages = getResources().getDisplayMetrics().densityDpi > 240;
+        dwnLargeImages = getResources().getDisplayMetrics().densityDpi > 240;
         
         initNot();
         initPrefs();
@@ -591,7 +591,7 @@ public class App extends Application {
     {    	
     	shutdownHttpClient();
     	httpClient = createHttpClient();
-    	HttpConnectionParams.setSoTimeout(getInstance().httpClient.getParams(), 12500);
+    	HttpConnectionParams.setSoTimeout(httpClient.getParams(), 12500);
     }   
     private void shutdownHttpClient() {
         if (httpClient != null && httpClient.getConnectionManager() != null) {

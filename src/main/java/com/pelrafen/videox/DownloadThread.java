@@ -6,7 +6,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.DateFormat;
 import java.util.HashMap;
 
 import org.apache.http.Header;
@@ -44,9 +43,7 @@ public class DownloadThread extends Thread
 		for (int i=0;i<sf.length;i++)
 			{
 			if (i>0) dir+="/"+sf[i];else dir+=sf[i];
-			File f1=null;
-			f1=new File(dir);
-			f1.mkdir();
+			new File(dir).mkdir();
 			}
 		}
 	
@@ -281,11 +278,9 @@ public class DownloadThread extends Thread
 				int b;
 				// Append only when resuming; a fresh start truncates the file so the body is not
 				// added to stale bytes.
-				bos=new BufferedOutputStream(new FileOutputStream(f,bytecurrentdownloaded>0?true:false),1024*500);
+				bos=new BufferedOutputStream(new FileOutputStream(f,bytecurrentdownloaded>0),1024*500);
 				bis=new BufferedInputStream(res.getEntity().getContent(),1024*500);
 				di.setTextstatus(App.getInstance().getString(R.string.downloadbegin));
-				final DateFormat df=DateFormat.getTimeInstance(DateFormat.MEDIUM);
-				df.format(System.currentTimeMillis());
 				di.setGetting(true);
 				while (true)
 					{
@@ -303,7 +298,7 @@ public class DownloadThread extends Thread
 						final double speed=(1024*100)/(double)(time-di.getLasttime()+1);
 						di.setLasttime(time);
 
-						double msres=(double)(di.getLength()-di.getBytedownloaded());
+						double msres=di.getLength()-di.getBytedownloaded();
 						// Bytes left divided by bytes per millisecond gives milliseconds, which is
 						// what prepareDuration expects; 2,048,000 bytes left at 1024 B/ms gives
 						// 2000 ms.

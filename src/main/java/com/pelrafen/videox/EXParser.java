@@ -379,12 +379,7 @@ class EXParser {
             }else return null;
         }catch(Exception e){
             ExceptionHandler.handleCatchedError(e);
-            try{
-                return  null;
-            }catch(Exception e2){
-                ExceptionHandler.handleCatchedError(e2);
-                return null;
-            }
+            return null;
         }
     }
       /**
@@ -505,12 +500,7 @@ class EXParser {
             return res;
         }catch(Exception e){
             ExceptionHandler.handleCatchedError(e);
-            try{
-                return  null;
-            }catch(Exception e2){
-                ExceptionHandler.handleCatchedError(e2);
-                return null;
-            }
+            return null;
         }
     }
     public ArrayList<EXItem> getVideoParitions(){

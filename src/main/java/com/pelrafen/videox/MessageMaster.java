@@ -75,8 +75,7 @@ public class MessageMaster {
      */
     public void checkForMessage() {
         if (messages.size() == 0) return;
-        Msg m = null;
-        m = searchMessage(Msg.T_DISABLE, Msg.ST_BROWSER);
+        Msg m = searchMessage(Msg.T_DISABLE, Msg.ST_BROWSER);
         if (m == null) {
             m = searchMessage(Msg.T_DISABLE, Msg.ST_FILE);
         }
@@ -127,8 +126,7 @@ public class MessageMaster {
         // session.
         if (isUpdateMessageSearched) return null;
         isUpdateMessageSearched = true;
-        Msg m = null;
-        m = searchMessage(Msg.T_UPDATE, Msg.ST_BROWSER);
+        Msg m = searchMessage(Msg.T_UPDATE, Msg.ST_BROWSER);
         if (m == null) {
             m = searchMessage(Msg.T_UPDATE, Msg.ST_FILE);
         }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.pelrafen.videox.App.CurrentView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -208,7 +207,6 @@ public class RM_Bokm_Screen extends RM_Screen {
 		
 		Spinner s=(Spinner)root.findViewById(R.id.spinnerlang);
 		
-		ArrayList<String> ip=new ArrayList<String>();
 
 		// The stored INTERVAL is used directly as the spinner position, so position and INTERVALS
 		// index must line up.

@@ -228,7 +228,7 @@ public class RM_Downloads_Screen extends RM_Screen {
 		
 		Animation ani=AnimationUtils.loadAnimation(App.getInstance(), R.anim.alphain);
 		
-		((TextView)root.findViewById(R.id.downloadtextviewaddinfo)).setVisibility(View.GONE);
+		root.findViewById(R.id.downloadtextviewaddinfo).setVisibility(View.GONE);
 			// Newest first; each row is bound to its item by the DownloadItemView it builds.
 			for(int i=App.getInstance().DS.downloads.size()-1;i>=0;i--){
 				DownloadItem di=App.getInstance().DS.downloads.get(i);
@@ -253,9 +253,9 @@ public class RM_Downloads_Screen extends RM_Screen {
 				new DownloadItemView(di, v);
 			}
 		if(App.getInstance().DS.downloads.isEmpty()){
-			((TextView)root.findViewById(R.id.downloadtextviewaddinfo)).setVisibility(View.VISIBLE);
+			root.findViewById(R.id.downloadtextviewaddinfo).setVisibility(View.VISIBLE);
 			((TextView)root.findViewById(R.id.downloadtextviewaddinfo)).setText(App.getInstance().getString(R.string.nodownloads));
-			((TextView)root.findViewById(R.id.downloadtextviewaddinfo)).startAnimation(ani);
+			root.findViewById(R.id.downloadtextviewaddinfo).startAnimation(ani);
 		}
 		((ScrollView)root.findViewById(R.id.scrollViewdhb)).post(new Runnable() {
 			

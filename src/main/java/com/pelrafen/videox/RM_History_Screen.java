@@ -106,7 +106,7 @@ public class RM_History_Screen extends RM_Screen
 		{
 			((TextView)root.findViewById(R.id.downloadtextviewaddinfo)).setText(App.getInstance().getString(R.string.nohistory));
 			root.findViewById(R.id.downloadtextviewaddinfo).setVisibility(View.VISIBLE);
-			((TextView)root.findViewById(R.id.downloadtextviewaddinfo)).startAnimation(ani);
+			root.findViewById(R.id.downloadtextviewaddinfo).startAnimation(ani);
 		}
 		((ScrollView)root.findViewById(R.id.scrollViewdhb)).post(new Runnable() {
             public void run() {

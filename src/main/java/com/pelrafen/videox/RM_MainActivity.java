@@ -180,8 +180,7 @@ public class RM_MainActivity extends Activity{
 		{
 			try
     		{
-				AdView ad;
-				ad = new AdView(this, AdSize.SMART_BANNER, App.getInstance().sp.getString("EAI", ""));
+				AdView ad = new AdView(this, AdSize.SMART_BANNER, App.getInstance().sp.getString("EAI", ""));
 			
 				AdRequest adRequest = new AdRequest();
 				ad.loadAd(adRequest);

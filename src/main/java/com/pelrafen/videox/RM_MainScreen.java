@@ -246,7 +246,7 @@ public class RM_MainScreen extends RM_Screen {
 						// Finishes the previous activity only if it is this screen's own, before a
 						// fresh one is started with the new theme.
 						if (App.getInstance().prevma != null) if (App.getInstance().prevma.equals(main)) App.getInstance().prevma.finish();
-						main.startActivity(new Intent(App.getInstance(), com.pelrafen.videox.RM_MainActivity.class));
+						main.startActivity(new Intent(App.getInstance(), RM_MainActivity.class));
 						}
 					} catch (Exception e)
 					{
@@ -540,7 +540,6 @@ public class RM_MainScreen extends RM_Screen {
 			if (ll == null)
 			{
 				 ll = (LinearLayout) App.getInstance().lInflater.inflate(R.layout.paritionitem, parent, false);
-				 App.getInstance().sp.getInt("THEME", 0);
 				 
 				 // Each recycled row keeps this listener, so touching any row can close the menu.
 				 ll.setOnTouchListener(this);

@@ -479,8 +479,6 @@ View.OnClickListener bokmListener = new View.OnClickListener()
 			App.getInstance().ds.addBookmark(bkm);
 			App.getInstance().showToast(App.getInstance().getString(R.string.bookmarkadded));
 			}
-		File fl = new File(r);
-		String[] fwd = fl.list();
 		checkBookm();
 		}
 	};
@@ -532,7 +530,6 @@ public void startDownload()
 		{
 		// The file is placed in the folder from the NEWFOLDER preference.
 		String folder=App.getInstance().sp.getString("NEWFOLDER", "");
-		File f = new File(folder);
 		toDownload.setFilename(folder+"/"+leafFileName(toDownload.getTitle()));
 		App.getInstance().DS.addToDownloads(toDownload);
 		toDownload=null;
@@ -554,7 +551,7 @@ try
 	// The cache file is named from the bookmark's stored href, as NewFileService reads it. If that
 	// lookup fails, the name stays empty and the file is still written under the name derived from
 	// the empty string.
-	name=(String)App.getInstance().getBookmarkByHref(App.getInstance().targethref).get("href");
+	name=App.getInstance().getBookmarkByHref(App.getInstance().targethref).get("href");
 	File f = new File(r+"/"+EXParser.wushFilename(name));
 	if (f.exists()) f.delete();
 	}
@@ -586,7 +583,7 @@ public void onClick(View arg0)
 		{
 		try
 		{
-		String u=(String) (App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play")))).get("url");
+		String u=App.getInstance().target.getPlaylist().get(Integer.parseInt(hm.get("play"))).get("url");
 		if (u.startsWith("/")) u=App.EXHOST+u;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse(u), "video/mp4");
@@ -671,7 +668,6 @@ public void onClick(View arg0)
 	// exception resets the flag.
 	if (addtohistory)
 		{
-		App.getInstance().sp.edit();
 		if (App.getInstance().target!=null)
 			{
 			HashMap<String,String> him = new HashMap<String,String>();
@@ -680,8 +676,7 @@ public void onClick(View arg0)
 			if (href.startsWith("/")) href=App.EXHOST+href;
 			him.put("href", href);
 			// The timestamp is stored as formatted text in the device locale, not as a number.
-			Object d = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.MEDIUM).format(Long.valueOf(System.currentTimeMillis()));
-			him.put("date", d.toString());
+			him.put("date", DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.MEDIUM).format(System.currentTimeMillis()));
 			App.getInstance().addHistory(him);
 			}
 		}
@@ -695,8 +690,7 @@ public void addFileToViewed(HashMap<String,String> hm)
 		// Viewed files are stored in history under a fixed marker name and their absolute href.
 		if (href.startsWith("/")) href=App.EXHOST+href;
 		fh.put("href", href);
-		Object d = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.MEDIUM).format(Long.valueOf(System.currentTimeMillis()));
-		fh.put("date", d.toString());
+		fh.put("date", DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.MEDIUM).format(System.currentTimeMillis()));
 		App.getInstance().addHistory(fh);
 	updateFileViewed(hm);
 	}
