@@ -10,7 +10,7 @@ public class DownloadItemView {
 	DownloadItem bindItem=null;
 	View bindView;
 
-	View.OnClickListener startListener = new View.OnClickListener() { // стартер дл¤ потока закачки
+	View.OnClickListener startListener = new View.OnClickListener() { // стартер для потока закачки
 		@Override
 		public void onClick(View v) {
 			App.getInstance().DS.startForThis(bindItem);
@@ -42,7 +42,7 @@ public class DownloadItemView {
 				
 				// Percent of bytes so far against total length; 50 of 200 gives 25. A zero length
 				// throws on division, and a length of -1 gives a negative value.
-				progressBar.setProgress((int) (bindItem.getBytedownloaded() * 100 / bindItem.getLength())); // обновл¤ем степпер
+				progressBar.setProgress((int) (bindItem.getBytedownloaded() * 100 / bindItem.getLength())); // обновляем степпер
 				bindView.findViewById(R.id.downstart).setVisibility(View.INVISIBLE);
 				bindView.findViewById(R.id.downstart).setEnabled(false);
 				// Bar is determinate only while bytes are actually arriving; otherwise it spins.
@@ -69,7 +69,7 @@ public class DownloadItemView {
 			}
 			
 			// The trailing space is appended to every status text.
-			tvstatus.setText(bindItem.getTextstatus()+" "); // обновл¤ем сообщение
+			tvstatus.setText(bindItem.getTextstatus()+" "); // обновляем сообщение
 		
 		}
 		

@@ -205,7 +205,7 @@ public class DownloadListSaver {
      		 tst = App.getInstance().getString(R.string.waiting) + " " + DownloadThread.makeMB(unit.getLength());
      		}
      		
-     		unit.setTextstatus(tst); // обновл¤ем сообщение
+     		unit.setTextstatus(tst); // обновляем сообщение
     		downloads.add(unit);
 			
 		} while (cursor.moveToNext());
@@ -295,7 +295,7 @@ public class DownloadListSaver {
 	}
 	
 	
-	public void updateLength(String id,long updated) { // обновл¤ем длину дл¤ видео, которых изнчально неизвестна
+	public void updateLength(String id,long updated) { // обновляем длину для видео, которых изнчально неизвестна
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_LENGTH,updated);
 		// Matches rows by the item id column, not the _id key.

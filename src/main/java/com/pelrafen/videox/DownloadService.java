@@ -50,7 +50,7 @@ public class DownloadService extends Service {
 		super.onDestroy();
 	}
 	
-	private final IBinder binder = new LocalBinder(); // ѕривязываем сервис к LocalBinder
+	private final IBinder binder = new LocalBinder(); // Привязываем сервис к LocalBinder
 
 	
 	@Override
@@ -60,7 +60,7 @@ public class DownloadService extends Service {
 	
 	public synchronized void exit() {
 		observator.pleaseStop();
-		for (DownloadItem ds : current) { // проходим по каждой загрузившейс¤ записи в списке
+		for (DownloadItem ds : current) { // проходим по каждой загрузившейся записи в списке
 			ds.cancelDownload();
 		}
 		stopForeground(); // прекращаем уведомлять
@@ -103,8 +103,8 @@ public class DownloadService extends Service {
 		
 		if (numdowns <= current.size()) { 
 			// Cancels the oldest running items until the count matches the limit.
-			int s = current.size() - numdowns; // вытаскиваем дл¤ остановки
-				for (int i= 0 ;i<s;i++) { // проходим по каждой загрузившейс¤ записи в списке до размера стэка для загрузок
+			int s = current.size() - numdowns; // вытаскиваем для остановки
+				for (int i= 0 ;i<s;i++) { // проходим по каждой загрузившейся записи в списке до размера стэка для загрузок
 					current.get(0).cancelDownload();
 					current.remove(0);
 				}
@@ -197,7 +197,7 @@ public class DownloadService extends Service {
 							}
 							i=0;
 						}
-						// уведом¤ем каждые 6 секунд
+						// уведомяем каждые 6 секунд
 						if (isForeground) try {
 							// Cycles the notification through running items one per tick, wrapping to
 							// the first.
@@ -265,7 +265,7 @@ public class DownloadService extends Service {
 		for (DownloadItem di : downloads) { //проходим по каждолму элементу в списке
 			di.setBindview(null);
 			di.cancelDownload();
-			App.getInstance().ds.delete(di.getId()); // удал¤ем эл. из DLSaver
+			App.getInstance().ds.delete(di.getId()); // удаляем эл. из DLSaver
 		}
 		downloads.clear(); // затирам все загрузки
 		current.clear(); // отключаем загрузки
@@ -288,13 +288,13 @@ public class DownloadService extends Service {
 	public synchronized void removeThis(DownloadItem di) {
 		di.setBindview(null);
 		di.cancelDownload();
-		downloads.remove(di); // удал¤ем эл. из списка
-		App.getInstance().ds.delete(di.getId()); // удал¤ем эл. из DLSaver
+		downloads.remove(di); // удаляем эл. из списка
+		App.getInstance().ds.delete(di.getId()); // удаляем эл. из DLSaver
 		if (current.remove(di)) setCurrentDowns();
 	}
 	
-	public synchronized void addToDownloads(DownloadItem di) { // добавл¤ем эл. в стэк
-		downloads.add(di); // добавл¤ем эл. в стэк	
+	public synchronized void addToDownloads(DownloadItem di) { // добавляем эл. в стэк
+		downloads.add(di); // добавляем эл. в стэк	
 		
 		// уточнить длину
 		final String id = di.getId();
@@ -339,7 +339,7 @@ public class DownloadService extends Service {
 					long length=Long.parseLong(res.getHeaders("Content-Length")[0].getValue());										
 					App.getInstance().ds.updateLength(id, length);
 					item.setLength(length);
-					item.setTextstatus(getString(R.string.waiting) + " " +DownloadThread.makeMB(item.getLength())); // обновл¤ем сообщение
+					item.setTextstatus(getString(R.string.waiting) + " " +DownloadThread.makeMB(item.getLength())); // обновляем сообщение
 					item.update();			
 				} catch (Exception e) {
 				}
@@ -347,10 +347,10 @@ public class DownloadService extends Service {
 
 		};
 		new Thread(r).start();
-		di.setTextstatus(getString(R.string.waiting)); // обновл¤ем сообщение
+		di.setTextstatus(getString(R.string.waiting)); // обновляем сообщение
 		di.update();
 		
-		App.getInstance().ds.add(di); // добавл¤ем в сохранЄнку		
+		App.getInstance().ds.add(di); // добавляем в сохранёнку		
 		setCurrentDowns();
 	}
 	
@@ -393,7 +393,7 @@ public class DownloadService extends Service {
 		
 	}
 	
-	public synchronized void done(DownloadItem di) { // восполн¤ем загрузку по завершению текущей (если не все загружены)
+	public synchronized void done(DownloadItem di) { // восполняем загрузку по завершению текущей (если не все загружены)
 		try {
 			// Frees the slot and refills it from the waiting items.
 			current.remove(di);		
