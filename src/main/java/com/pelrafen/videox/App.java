@@ -90,8 +90,8 @@ public class App extends Application {
 	EXService exservice;
 	DownloadService DS;
 	public NotificationManager nm;
-	public android.app.Notification notdownloading;
-	public android.app.Notification notdownloaded;
+	public Notification notdownloading;
+	public Notification notdownloaded;
 	public PendingIntent pi;
 	public boolean notscroll;
 
@@ -510,7 +510,7 @@ public class App extends Application {
 		Intent ii = new Intent(this, RM_MainActivity.class);
 		ii.putExtra("not", true);					
 		pi = PendingIntent.getActivity(this, NOTIFICATION_ID, ii, 0);
-		notdownloading = new android.app.Notification(R.drawable.ic_stat_example, getString(R.string.downloading), System.currentTimeMillis());
+		notdownloading = new Notification(R.drawable.ic_stat_example, getString(R.string.downloading), System.currentTimeMillis());
     }
     
 	 

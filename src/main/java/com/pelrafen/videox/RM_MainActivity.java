@@ -570,7 +570,7 @@ public class RM_MainActivity extends Activity{
 							public void onClick(DialogInterface arg0, int arg1) {
 								try {
 									startActivity(new Intent(
-											android.content.Intent.ACTION_VIEW,
+											Intent.ACTION_VIEW,
 											Uri.parse("market://details?id=com.mxtech.videoplayer.ad")));
 								} catch (Exception e) {
 								}
@@ -798,7 +798,7 @@ public class RM_MainActivity extends Activity{
 					case Msg.ST_BROWSER:
 						App.getInstance().MAIN
 							.startActivity(
-									new Intent( android.content.Intent.ACTION_VIEW, Uri.parse(m.getHref())));
+									new Intent( Intent.ACTION_VIEW, Uri.parse(m.getHref())));
 						break;
 
 					case Msg.ST_FILE:
