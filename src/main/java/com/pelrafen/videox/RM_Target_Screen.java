@@ -461,21 +461,9 @@ View.OnClickListener bokmListener = new View.OnClickListener()
 			bkm.put("pages", "0");
 			bkm.put("new", "0");
 			App.getInstance().bookmarks.add(bkm);
-			FileOutputStream fos=null;
-			try
-			{
-				// Adding a bookmark saves the current file titles. Any write error is ignored, but
-				// the bookmark is still stored.
-				fos = new FileOutputStream(r+"/"+EXParser.wushFilename(href));
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
-	            oos.writeObject(filelist);
-	            oos.flush();
-	            oos.close();
-			}
-			catch(Exception e)
-			{
-				try { if (fos!=null) fos.close(); } catch(Exception e1) {}
-			}
+			// Adding a bookmark saves the current file titles. Any write error is ignored, but
+			// the bookmark is still stored.
+			writeNewFiles();
 			App.getInstance().ds.addBookmark(bkm);
 			App.getInstance().showToast(App.getInstance().getString(R.string.bookmarkadded));
 			}
