@@ -134,8 +134,8 @@ final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		// code. For uncaught errors the app always exits, but a failed upload skips the exit.
 		// Returns the upload's thread, or null when nothing is sent.
 		Thread upload = null;
-		if ((App.getInstance().sp.getBoolean("HE2", false)) && (versionCode >= lastVersionCode))
-			(upload = new Thread() {
+		if ((App.getInstance().sp.getBoolean("HE2", false)) && (versionCode >= lastVersionCode)) {
+			upload = new Thread() {
 				@Override
 				public void run() {
 					try {
@@ -157,8 +157,9 @@ final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 					} catch (Exception e) {
 					}
 				}
-			}).start();
-		else
+			};
+			upload.start();
+		} else
 			if (!isCatched)
 				App.getInstance().exit(true);
 		return upload;
